@@ -1,0 +1,189 @@
+package org.vallador.bookmarkapp;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.widget.Toast;
+
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.http.ByteArrayContent;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.DriveScopes;
+import com.google.api.services.drive.model.File;
+import com.google.api.services.drive.model.FileList;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Arrays;
+
+public class GoogleDrive {
+    private Drive service = null;
+    private GoogleAccountCredential credential = null;
+    private Handler handler;
+    private byte[] input;
+    private String filaName;
+    private Context context;
+
+    public GoogleDrive(Context context) {
+        handler = new Handler();
+        this.context = context;
+        // ディバイスの持つAccountの取得
+        AccountManager manager = AccountManager.get(context);
+        Account[] accounts = manager.getAccountsByType("com.google");
+
+        if (accounts.length != 0) {
+            // 先頭のアカウントを使う
+            String mAccount = accounts[0].name;
+            if (mAccount != null) {
+                this.credential = GoogleAccountCredential.usingOAuth2(context,
+                        Arrays.asList(DriveScopes.DRIVE));
+                credential.setSelectedAccountName(mAccount);
+                service = getDriveService(credential);
+            }
+        }
+    }
+
+    /**
+     * Google Drive用サービスオブジェクトを取得
+     * @param credential 認証
+     * @return Drive
+     */
+    private Drive getDriveService(GoogleAccountCredential credential) {
+        return new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
+                .build();
+    }
+
+    /**
+     * データをドライブに保存
+     * @param fileName ファイル名
+     * @param input 保存データ
+     */
+    public void saveToDrive(String fileName, byte[] input){
+        filaName = fileName;
+        this.input = input;
+        Thread t = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    String oldFileId = null;
+                    FileList result=service.files().list().execute();
+                    for (File file : result.getFiles()) {
+                        if(fileName.equals(file.getName())){
+                            oldFileId = file.getId();
+                        }
+                    }
+
+                    File body = new File();
+                    body.setName(fileName);
+                    body.setMimeType("application/octet-stream");
+                    ByteArrayContent content = new ByteArrayContent("application/octet-stream", input);
+
+                    if(oldFileId==null) {
+                        service.files().create(body, content).execute();
+                        showToast("saved");
+                    }else{
+                        service.files().update(oldFileId,body,content).execute();;
+                        showToast("saved");
+                    }
+                } catch (UserRecoverableAuthIOException e) {
+                    showToast(e.getMessage());
+                    final Intent intent = e.getIntent();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            ((MainActivity)context).startActivityForResult(intent, 91);
+                        }
+                    });
+                } catch (IOException e) {
+                    showToast(e.getMessage());
+                    e.printStackTrace();
+                }
+            }
+        });
+        t.start();
+    }
+    /**
+     * Googleドライブからデータを復元する
+     * @param fileName Googleドライブ上のファイル名
+     * @param output 復元データの出力ストリーム
+     */
+    public void loadDrive(String fileName, OutputStream output){
+        final String fileName1 = fileName;
+        final OutputStream output1 = output;
+        Thread t = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    InputStream input = downloadFile(fileName1);
+                    if(input!=null){
+                        Util.copyFile(input, output1);
+                        ((Activity)context).runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                ((MainActivity)context).recoveryDriveEnd();
+                            }
+                        });
+                        showToast("Restore data");
+                    }
+                } catch (UserRecoverableAuthIOException e) {
+                    showToast(e.getMessage());
+                    final Intent intent = e.getIntent();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            ((MainActivity)context).startActivityForResult(intent, 92);
+                        }
+                    });
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        t.start();
+    }
+
+    /**
+     * Googleドライブ上のデータを復号し、インプットストリームを返す
+     * @param fileName 復元ファイル名
+     * @return 復元したInputStream
+     */
+    public InputStream downloadFile(String fileName) throws UserRecoverableAuthIOException{
+        InputStream ostream=null;
+        String fileId =null;
+        try {
+            FileList result = service.files().list().execute();
+            for (File file : result.getFiles()) {
+                if(fileName.equals(file.getName())){
+                    fileId = file.getId();
+                }
+            }
+            if(fileId==null){
+                showToast("No backup data found");
+            }else{
+                ostream = FileCipher.decodeStream(service.files().get(fileId).setAlt("media").executeMedia().getContent());
+            }
+        }catch (UserRecoverableAuthIOException e){
+            //呼び元で再認証
+            throw e;
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return ostream;
+    }
+
+    public void showToast(final String toast) {
+        ((Activity)context).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context, toast, Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+}
