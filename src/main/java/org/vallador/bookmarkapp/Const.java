@@ -16,6 +16,9 @@ public class Const {
 
 	public static final String PREFKEY_HIDE_AD = "PREFKEY_HIDE_AD";
 
+	/** Root URL of the Drive service GoogleDrive talks to (default Drive.DEFAULT_ROOT_URL). */
+	public static final String PREFKEY_DRIVE_ROOT_URL = "PREFKEY_DRIVE_ROOT_URL";
+
 	public static final String SKU_PREMIUM = "premium";
 	public static final String SKU_PREMIUM_SUBSCRIPTION = "";
 	

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 import com.google.api.client.extensions.android.http.AndroidHttp;
@@ -57,6 +58,8 @@ public class GoogleDrive {
      */
     private Drive getDriveService(GoogleAccountCredential credential) {
         return new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
+                .setRootUrl(PreferenceManager.getDefaultSharedPreferences(context)
+                        .getString(Const.PREFKEY_DRIVE_ROOT_URL, Drive.DEFAULT_ROOT_URL))
                 .build();
     }
 
