@@ -728,8 +728,7 @@ public class FoldersFragment extends Fragment {
 			v.setBackgroundColor(folder.getColor());
 
 			View ioArea = convertView.findViewById(R.id.ioArea);
-			// Recycled views can keep a listener from an earlier row, because none is cleared when
-			// the row has no children.
+			// A recycled view's listener from an earlier row is cleared when this row has no children.
 			if (treeEntry.hasChild()) {
 				ioArea.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -746,6 +745,9 @@ public class FoldersFragment extends Fragment {
 						}
 					}
 				});
+			} else {
+				ioArea.setOnClickListener(null);
+				ioArea.setClickable(false);
 			}
 
 			if (folder.getId() == selectedFolderId) {

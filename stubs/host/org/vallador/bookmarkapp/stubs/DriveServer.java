@@ -32,6 +32,7 @@ import java.util.zip.GZIPInputStream;
 public class DriveServer {
     private static final String FILES = "/drive/v3/files";
     private static final String UPLOAD = "/upload/drive/v3/files";
+    private static final String DOWNLOAD = "/download/drive/v3/files";
     private static final Pattern Q_TERM = Pattern.compile(
             "\\s*(name|trashed)\\s*(!=|=)\\s*('(?:[^'\\\\]|\\\\.)*'|true|false)\\s*(?:(and)\\b|$)");
     private static final Pattern CONTENT_RANGE = Pattern.compile("bytes (?:(\\d+)-(\\d+)|\\*)/(\\d+|\\*)");
@@ -115,10 +116,12 @@ public class DriveServer {
 
             if (path.equals(FILES) && method.equals("GET")) {
                 list(ex, query.get("q"));
-            } else if (path.startsWith(FILES + "/") && method.equals("GET")) {
-                StoredFile f = files.get(path.substring(FILES.length() + 1));
+            } else if ((path.startsWith(FILES + "/") || path.startsWith(DOWNLOAD + "/")) && method.equals("GET")) {
+                // files.get: metadata, or with alt=media the content (the client asks /download/... for that)
+                String id = path.substring(path.lastIndexOf('/') + 1);
+                StoredFile f = files.get(id);
                 if (f == null) {
-                    error(ex, 404, "notFound", "File not found: " + path.substring(FILES.length() + 1));
+                    error(ex, 404, "notFound", "File not found: " + id);
                 } else if ("media".equals(query.get("alt"))) {
                     send(ex, 200, f.mimeType, f.content);
                 } else {
