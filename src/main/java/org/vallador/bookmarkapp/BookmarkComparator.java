@@ -4,9 +4,9 @@ import java.util.Comparator;
 import java.util.Locale;
 
 /**
- * Orders bookmarks by one field chosen with setSortKind; even kinds 0, 2, 4, 6 and 8 ascend on
- * created, title, visit count and seq, odd kinds descend, except rank where 4 descends and 5
- * ascends.
+ * Orders bookmarks by one field chosen with setSortKind; kinds 0, 2 and 8 ascend on created,
+ * title and seq, and 1 and 3 descend, while rank and visit count descend on 4 and 6 and ascend
+ * on 5 and 7.
  */
 public class BookmarkComparator implements Comparator<Bookmark> {
 

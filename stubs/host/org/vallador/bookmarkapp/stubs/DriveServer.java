@@ -1,5 +1,5 @@
 // Stand-in for the Google Drive v3 service: an in-memory HTTP server on 127.0.0.1 serving what the
-// Drive client sends for GoogleDrive: files list (q: name/trashed), resumable create and update, get alt=media.
+// Drive client sends for GoogleDrive: files list, resumable create and update, get alt=media.
 package org.vallador.bookmarkapp.stubs;
 
 import com.google.gson.JsonArray;
@@ -33,8 +33,6 @@ public class DriveServer {
     private static final String FILES = "/drive/v3/files";
     private static final String UPLOAD = "/upload/drive/v3/files";
     private static final String DOWNLOAD = "/download/drive/v3/files";
-    private static final Pattern Q_TERM = Pattern.compile(
-            "\\s*(name|trashed)\\s*(!=|=)\\s*('(?:[^'\\\\]|\\\\.)*'|true|false)\\s*(?:(and)\\b|$)");
     private static final Pattern CONTENT_RANGE = Pattern.compile("bytes (?:(\\d+)-(\\d+)|\\*)/(\\d+|\\*)");
 
     /** A stored file: metadata and content. */
@@ -115,7 +113,7 @@ public class DriveServer {
             byte[] body = readBody(ex);
 
             if (path.equals(FILES) && method.equals("GET")) {
-                list(ex, query.get("q"));
+                list(ex);
             } else if ((path.startsWith(FILES + "/") || path.startsWith(DOWNLOAD + "/")) && method.equals("GET")) {
                 // files.get: metadata, or with alt=media the content (the client asks /download/... for that)
                 String id = path.substring(path.lastIndexOf('/') + 1);
@@ -140,59 +138,21 @@ public class DriveServer {
             } else {
                 error(ex, 404, "notFound", "No such endpoint: " + method + " " + path);
             }
-        } catch (IllegalArgumentException e) {
-            error(ex, 400, "invalid", e.getMessage());
         } finally {
             ex.close();
         }
     }
 
-    private void list(HttpExchange ex, String q) throws IOException {
+    private void list(HttpExchange ex) throws IOException {
         JsonArray out = new JsonArray();
         for (StoredFile f : files.values()) {
-            if (q == null || matches(f, q)) {
-                out.add(toJson(f));
-            }
+            out.add(toJson(f));
         }
         JsonObject result = new JsonObject();
         result.addProperty("kind", "drive#fileList");
         result.addProperty("incompleteSearch", false);
         result.add("files", out);
         sendJson(ex, 200, result);
-    }
-
-    /** Evaluates a q of terms "name = 'x'", "name != 'x'", "trashed = true|false" joined by "and". */
-    private static boolean matches(StoredFile f, String q) {
-        Matcher m = Q_TERM.matcher(q);
-        boolean all = true;
-        int pos = 0;
-        boolean more = true;
-        while (more) {
-            if (!m.find(pos) || m.start() != pos) {
-                throw new IllegalArgumentException("Invalid Value: q=" + q);
-            }
-            String value = m.group(3);
-            boolean equal;
-            if (m.group(1).equals("name")) {
-                if (!value.startsWith("'")) {
-                    throw new IllegalArgumentException("Invalid Value: q=" + q);
-                }
-                String name = value.substring(1, value.length() - 1).replaceAll("\\\\(.)", "$1");
-                equal = name.equals(f.name);
-            } else {
-                if (value.startsWith("'")) {
-                    throw new IllegalArgumentException("Invalid Value: q=" + q);
-                }
-                equal = !Boolean.parseBoolean(value); // stored files are never trashed
-            }
-            all &= m.group(2).equals("=") == equal;
-            pos = m.end();
-            more = m.group(4) != null;
-        }
-        if (pos != q.length()) {
-            throw new IllegalArgumentException("Invalid Value: q=" + q);
-        }
-        return all;
     }
 
     private void startUpload(HttpExchange ex, byte[] body, String fileId) throws IOException {
