@@ -51,7 +51,11 @@ import static org.vallador.bookmarkapp.TestSupport.folder;
 import static org.vallador.bookmarkapp.TestSupport.folderNamed;
 import static org.vallador.bookmarkapp.TestSupport.idle;
 import static org.vallador.bookmarkapp.TestSupport.open;
+import static org.vallador.bookmarkapp.TestSupport.latestMessage;
 import static org.vallador.bookmarkapp.TestSupport.returnResult;
+import static org.vallador.bookmarkapp.TestSupport.tapFolder;
+import static org.vallador.bookmarkapp.TestSupport.text;
+import static org.vallador.bookmarkapp.TestSupport.touch;
 
 /** Jobs 10 to 16: create, edit, delete, move, open, search and sort bookmarks. */
 @RunWith(RobolectricTestRunner.class)
@@ -391,18 +395,6 @@ public class BookmarksTest {
 		tapFolder((ListView) main.findViewById(R.id.lsitFolders), folder);
 	}
 
-	private static void tapFolder(ListView list, Folder folder) {
-		for (int i = 0; i < list.getCount(); i++) {
-			Folder row = (Folder) ((BaseTreeAdapter.TreeEntry) list.getItemAtPosition(i)).getData();
-			if (row.getId() == folder.getId()) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("no row for folder " + folder.getFolderName());
-	}
-
 	/** Opens the new-bookmark form from Unfiled with title and URL typed in. */
 	private CreateBookmarkActivity newBookmark(String title, String url) {
 		show(unfiled);
@@ -461,21 +453,6 @@ public class BookmarksTest {
 
 	private List<String> titles() {
 		return TestSupport.texts(list(), R.id.textTitle);
-	}
-
-	private static String text(android.app.Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static String latestMessage() {
-		idle();
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
-	private static void touch(View view, int action, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-		idle();
 	}
 
 

@@ -300,18 +300,6 @@ public class BrowserAndSettingsTest {
 		tapFolder((ListView) main.findViewById(R.id.lsitFolders), folder);
 	}
 
-	private static void tapFolder(ListView list, Folder folder) {
-		for (int i = 0; i < list.getCount(); i++) {
-			Folder row = (Folder) ((BaseTreeAdapter.TreeEntry) list.getItemAtPosition(i)).getData();
-			if (row.getId() == folder.getId()) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("no row for " + folder.getFolderName());
-	}
-
 	/** The text of one view in the first folder row of the given kind. */
 	private String folderRowText(long kind, int viewId) {
 		ListView list = (ListView) main.findViewById(R.id.lsitFolders);
@@ -363,14 +351,5 @@ public class BrowserAndSettingsTest {
 			}
 		}
 		throw new AssertionError("no row for " + preference.getKey());
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static String latestMessage() {
-		idle();
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 }

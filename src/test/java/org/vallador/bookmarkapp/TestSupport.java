@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Browser;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.vallador.bookmarkapp.stubs.BrowserProvider;
 
 import static org.junit.Assert.assertEquals;
@@ -162,6 +165,34 @@ final class TestSupport {
 	static void returnResult(Activity from, Activity screen) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		shadowOf(from).receiveResult(intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		idle();
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	static String latestMessage() {
+		idle();
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	/** Taps the folder's row in a folder list, as a user picks a folder. */
+	static void tapFolder(ListView list, Folder folder) {
+		for (int i = 0; i < list.getCount(); i++) {
+			Folder row = (Folder) ((BaseTreeAdapter.TreeEntry) list.getItemAtPosition(i)).getData();
+			if (row.getId() == folder.getId()) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no row for " + folder.getFolderName());
+	}
+
+	static void touch(View view, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
 		idle();
 	}
 }
