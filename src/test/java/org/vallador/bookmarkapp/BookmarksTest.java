@@ -9,17 +9,14 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.view.ContextMenu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.Filter;
 import android.widget.ListView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -81,11 +78,6 @@ public class BookmarksTest {
 		}
 	}
 
-	/** Filters on a worker thread as Android does (Robolectric's own shadow filters at once). */
-	@Implements(Filter.class)
-	public static class RealFilter {
-	}
-
 	/** The host cannot load the framework's spinner drawable, so the progress dialog shows empty. */
 	@Implements(ProgressDialog.class)
 	public static class PlainProgressDialog extends ShadowProgressDialog {
@@ -140,26 +132,11 @@ public class BookmarksTest {
 		assertNotNull(bookmarksIn(work).get(0).getFavIcon());
 	}
 
-	/** Job 10: a bookmark taken from a browser bookmark goes into a folder made on the spot. */
+	/** Job 10: a bookmark goes into a folder made on the spot (picking a browser bookmark: job 17's test). */
 	@Test
-	@Config(shadows = RealFilter.class)
-	public void createsBookmarkFromBrowserBookmarkInNewFolder() {
-		TestSupport.browser();
-		TestSupport.browserRow("Robolectric", "http://robolectric.org", 1);
+	public void createsBookmarkInNewFolder() {
 		start();
-		CreateBookmarkActivity create = newBookmark("", "");
-		create.findViewById(R.id.buttonCreateFromBookmark).performClick();
-		SelectBookmarkActivity pick = open(create, SelectBookmarkActivity.class);
-		ListView browserList = (ListView) pick.findViewById(R.id.listView1);
-		for (int i = 0; i < 500 && browserList.getCount() == 0; i++) {
-			SystemClock.sleep(10);
-			idle();
-		}
-		assertEquals(1, browserList.getCount());
-		browserList.performItemClick(null, 0, 0);
-		returnResult(create, pick);
-		assertEquals("Robolectric", text(create, R.id.textBookmarkTitle));
-
+		CreateBookmarkActivity create = newBookmark("Robolectric", "http://robolectric.org");
 		create.findViewById(R.id.buttonNewFolder).performClick();
 		CreateFolderActivity newFolder = open(create, CreateFolderActivity.class);
 		((EditText) newFolder.findViewById(R.id.textFolderName)).setText("Reading");
