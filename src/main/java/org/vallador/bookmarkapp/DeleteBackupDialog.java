@@ -10,8 +10,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import java.io.File;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -48,7 +46,7 @@ public class DeleteBackupDialog implements AdapterView.OnItemClickListener {
 		Arrays.sort(files, Collections.reverseOrder());
 		List<String> dispNames = new ArrayList<String>();
 		for (File file : files) {
-			dispNames.add(getDispName(file.getName()));
+			dispNames.add(RestoreDialog.getDispName(file.getName()));
 		}
 		listView.setAdapter(new ArrayAdapter<String>(context, R.layout.row_simple, R.id.text1, dispNames));
 
@@ -63,19 +61,6 @@ public class DeleteBackupDialog implements AdapterView.OnItemClickListener {
 		dialog.setOnDismissListener(listener);
 		dialog.setInverseBackgroundForced(true);
 		dialog.show();
-	}
-
-	/**
-	 * 表示名: a name made by MainActivity's backup, such as 20240115_093000.dat, is shown as
-	 * "2024/01/15 09:30:00"; any other name as it is.
-	 */
-	private String getDispName(String fileName) {
-		try {
-			return new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(
-					new SimpleDateFormat("yyyyMMdd_HHmmss'.dat'").parse(fileName));
-		} catch (ParseException e) {
-			return fileName;
-		}
 	}
 
 	/**

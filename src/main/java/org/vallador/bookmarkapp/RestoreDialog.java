@@ -62,16 +62,7 @@ public class RestoreDialog implements AdapterView.OnItemClickListener {
 		list = new ArrayList<FileRow>();
 		for (File file : files) {
 			String fileName = file.getName();
-			String dispName;
-			// Only 19 character names are reformatted; for example 20240115_093000.dat becomes
-			// "2024/01/15 09:30:00", skipping the character at index 8. Other names are shown as
-			// is.
-			if (fileName.length() == 19) {
-				dispName = fileName.substring(0, 4) + "/" + fileName.substring(4, 6) + "/" + fileName.substring(6, 8) + " "
-						+ fileName.substring(9, 11) + ":" + fileName.substring(11, 13) + ":" + fileName.substring(13, 15);
-			} else {
-				dispName = fileName;
-			}
+			String dispName = getDispName(fileName);
 			FileRow fileRow = new FileRow();
 			fileRow.setFileName(fileName);
 			fileRow.setDispName(dispName);
@@ -92,6 +83,23 @@ public class RestoreDialog implements AdapterView.OnItemClickListener {
 		dialog.setOnDismissListener(listener);
 		dialog.setInverseBackgroundForced(true);
 		dialog.show();
+	}
+
+	/**
+	 * 表示名
+	 */
+	static String getDispName(String fileName) {
+		String dispName;
+		// Only 19 character names are reformatted; for example 20240115_093000.dat becomes
+		// "2024/01/15 09:30:00", skipping the character at index 8. Other names are shown as
+		// is.
+		if (fileName.length() == 19) {
+			dispName = fileName.substring(0, 4) + "/" + fileName.substring(4, 6) + "/" + fileName.substring(6, 8) + " "
+					+ fileName.substring(9, 11) + ":" + fileName.substring(11, 13) + ":" + fileName.substring(13, 15);
+		} else {
+			dispName = fileName;
+		}
+		return dispName;
 	}
 
 	/**
