@@ -82,14 +82,6 @@ public class DriveServer {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
-    /** Stores a file directly (as if uploaded earlier); returns its id. */
-    public synchronized String putFile(String name, byte[] content) {
-        StoredFile f = newFile();
-        f.name = name;
-        f.content = content.clone();
-        return f.id;
-    }
-
     /** The content of the last-stored file of that name, or null. */
     public synchronized byte[] getContent(String name) {
         byte[] found = null;
