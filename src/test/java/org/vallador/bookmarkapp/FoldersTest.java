@@ -244,7 +244,7 @@ public class FoldersTest {
 		assertEquals(5, rows.size());
 	}
 
-	/** Job 9: tapping a row's expand area shows or hides its subfolders; the state survives a restart. */
+	/** Job 9: tapping a row's expand area shows or hides its subfolders (a leaf row reusing its view toggles nothing); the state survives a restart. */
 	@Test
 	public void expandAndCollapseIsKept() {
 		addFolder("B", addFolder("A", null));
@@ -252,6 +252,10 @@ public class FoldersTest {
 		assertFalse(texts(folderList(main), R.id.textFolderName).contains("B"));
 		toggle(folderList(main), "A");
 		assertEquals(Arrays.asList("A", "B"), texts(folderList(main), R.id.textFolderName).subList(0, 2));
+		assertEquals(DbAdapter.ISOPEN_OPEN, folderNamed("A").getIsOpen());
+		ListView list = folderList(main);
+		View recycled = list.getAdapter().getView(0, null, list);
+		list.getAdapter().getView(1, recycled, list).findViewById(R.id.ioArea).performClick();
 		assertEquals(DbAdapter.ISOPEN_OPEN, folderNamed("A").getIsOpen());
 
 		MainActivity again = startMain();
