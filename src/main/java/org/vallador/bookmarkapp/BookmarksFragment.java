@@ -431,13 +431,15 @@ public class BookmarksFragment extends Fragment implements View.OnClickListener 
 	
 	/**
 	 * Recounts child folders and bookmarks for the folder's id and writes both counts back with
-	 * updateParentFolder. The caller owns the open db, and the folder object is updated in place.
+	 * updateParentFolder, keeping the stored open state. The caller owns the open db, and the
+	 * folder object is updated in place.
 	 */
 	private void updateParentFolder(DbAdapter db, Folder folder) {
 		int childFolderCount = db.countChildFolder(folder.getId());
 		int childBookmarkCount = db.countBookmarks(folder.getId());
 		folder.setChildFolderCount(childFolderCount);
 		folder.setChildBookmarkCount(childBookmarkCount);
+		folder.setIsOpen(db.selectFolder(folder.getId()).getIsOpen());
 		db.updateParentFolder(folder);		
 	}
 
@@ -1071,7 +1073,7 @@ public class BookmarksFragment extends Fragment implements View.OnClickListener 
 	/**
 	 * The bookmark's folder id is changed before recounting, so the destination's counts include
 	 * it. When the folder really changed, the origin is recounted through a Folder holding only
-	 * its id, which is all updateParentFolder reads.
+	 * its id; updateParentFolder reads the rest from the database.
 	 */
 	private void moveBookmark(Bookmark bookmark, Folder parentFolderAfterMove) {
 		long bookmarkFolderId = bookmark.getFolderId();

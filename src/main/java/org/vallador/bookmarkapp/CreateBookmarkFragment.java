@@ -345,6 +345,7 @@ public class CreateBookmarkFragment extends Fragment implements View.OnClickList
         int bookmarkChildrenNum = dbAdapter.countBookmarks(parentFolder.getId());
         parentFolder.setChildFolderCount(folderChildrenNum);
         parentFolder.setChildBookmarkCount(bookmarkChildrenNum);
+        parentFolder.setIsOpen(dbAdapter.selectFolder(parentFolder.getId()).getIsOpen());
         dbAdapter.updateParentFolder(parentFolder);
     }
 

@@ -368,12 +368,14 @@ public class CreateFolderFragment extends Fragment implements OnClickListener{
 	}
 	
 	/**
-	 * The child folder count is recomputed from the database rather than incremented, so calling
-	 * this twice for the same folder gives the same result. isOpen is set to 0x0001 on the parent.
+	 * The child folder and bookmark counts are recomputed from the database rather than
+	 * incremented, so calling this twice for the same folder gives the same result. isOpen is set
+	 * to 0x0001 on the parent.
 	 */
 	private void updateParentFolder(DbAdapter dbAdapter, Folder parentFolder) {
 		int childFolderCount = dbAdapter.countChildFolder(parentFolder.getId());
 		parentFolder.setChildFolderCount(childFolderCount);
+		parentFolder.setChildBookmarkCount(dbAdapter.countBookmarks(parentFolder.getId()));
 		parentFolder.setIsOpen(0x0001);
 		
 		dbAdapter.updateParentFolder(parentFolder);

@@ -164,6 +164,7 @@ public class CreateMultiBookmarkActivity extends ActionBarActivity implements On
 		
 		parentFolder.setChildFolderCount(childFolderCount);
 		parentFolder.setChildBookmarkCount(childBookmarkCount);
+		parentFolder.setIsOpen(dbAdapter.selectFolder(parentFolder.getId()).getIsOpen());
 			
 		dbAdapter.updateParentFolder(parentFolder);
 	}

@@ -112,6 +112,7 @@ public class DeleteBookmarksActivity extends ActionBarActivity implements View.O
 		// アップデート
 		folder.setChildFolderCount(childFolderCount);
 		folder.setChildBookmarkCount(childBookmarkCount);
+		folder.setIsOpen(dbAdapter.selectFolder(folder.getId()).getIsOpen());
 		dbAdapter.updateParentFolder(folder);
 	}
 	

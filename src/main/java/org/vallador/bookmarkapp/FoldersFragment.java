@@ -515,6 +515,7 @@ public class FoldersFragment extends Fragment {
 	private void updateParentFolder(DbAdapter dbAdapter, Folder parentFolder) {
 		int childCount = dbAdapter.countChildFolder(parentFolder.getId());
 		parentFolder.setChildFolderCount(childCount);
+		parentFolder.setChildBookmarkCount(dbAdapter.countBookmarks(parentFolder.getId()));
 		parentFolder.setIsOpen(1);
 		dbAdapter.updateParentFolder(parentFolder);
 	}

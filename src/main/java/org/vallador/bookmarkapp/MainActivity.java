@@ -545,12 +545,13 @@ public class MainActivity extends ActionBarActivity {
 	
 	private void recovery() {	
 		RestoreDialog dialog = new RestoreDialog(this);
-		// The folder list is reloaded after the restore dialog closes, since the database may have
-		// been replaced.
+		// The folder list and the bookmarks are reloaded after the restore dialog closes, since the
+		// database may have been replaced.
 		dialog.show(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface arg0) {
 				foldersFragment.updateFolderList();
+				bookmarksFragment.refreshBookmark();
 			}
 		});
 	}
@@ -602,12 +603,15 @@ public class MainActivity extends ActionBarActivity {
 	}
 	
 	public void recoveryDriveEnd() {
+		File databaseFile = getDatabasePath("bookmarkappdata");
+		new File(databaseFile.getPath() + ".drive").renameTo(databaseFile);
 		foldersFragment.updateFolderList();
+		bookmarksFragment.refreshBookmark();
 	}
 	
 	/**
-	 * The Drive copy is written straight over the local database file; msg and iconResId are set
-	 * but not shown here.
+	 * The Drive copy is written to a side file, which recoveryDriveEnd puts in place of the local
+	 * database once the whole copy is done; msg and iconResId are set but not shown here.
 	 */
 	private void recoveryDriveData() {
 		File databaseFile = getDatabasePath("bookmarkappdata");
@@ -615,7 +619,7 @@ public class MainActivity extends ActionBarActivity {
 		int iconResId;
 		try {
 			GoogleDrive googleDrive = new GoogleDrive(this);
-			OutputStream output = new FileOutputStream(databaseFile);
+			OutputStream output = new FileOutputStream(databaseFile.getPath() + ".drive");
 			googleDrive.loadDrive("BookmarkAppBackupData", output);
 			msg = getString(R.string.msg_recovery_ok);
 			iconResId = android.R.drawable.ic_dialog_info;

@@ -129,8 +129,7 @@ public class MoveBookmarkActivity extends ActionBarActivity implements View.OnCl
 			// The source folder also loses items and needs recounting, except when it is the
 			// target, which has just been counted.
 			if (folder.getId() != orgFolderId) {
-				// Only the id is set, so updateParentFolder relies on nothing but the id and the
-				// two counts.
+				// Only the id is set; updateParentFolder recounts and keeps the stored open state.
 				Folder orgParentFolder = new Folder();
 				orgParentFolder.setId(orgFolderId);
 				updateParentFolder(dbAdapter, orgParentFolder);
@@ -153,6 +152,7 @@ public class MoveBookmarkActivity extends ActionBarActivity implements View.OnCl
 		int bookmarkCount = dbAdapter.countBookmarks(parentFolder.getId());
 		parentFolder.setChildFolderCount(childFolderCount);
 		parentFolder.setChildBookmarkCount(bookmarkCount);
+		parentFolder.setIsOpen(dbAdapter.selectFolder(parentFolder.getId()).getIsOpen());
 		dbAdapter.updateParentFolder(parentFolder);
 	}
 

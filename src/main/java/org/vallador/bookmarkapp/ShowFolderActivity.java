@@ -54,7 +54,8 @@ public class ShowFolderActivity extends ActionBarActivity implements View.OnClic
 
 	/**
 	 * Loads only level-0 folders; kind 9 takes its count from the browser provider and kind 7 from
-	 * the app database, while other kinds keep the count read from the cursor.
+	 * the app database, capped at 10 as in the drawer, while other kinds keep the count read from
+	 * the cursor.
 	 */
 	private void createListFolders() {
 		DbAdapter dbAdapter = new DbAdapter(this);
@@ -72,7 +73,7 @@ public class ShowFolderActivity extends ActionBarActivity implements View.OnClic
 			if (folder.getKind() == 9) {	// デフォルトブックマーク一覧
 				folder.setChildBookmarkCount(getDefaultBookmarkCount());
 			} else if (folder.getKind() == 7) {	// よくブックマークされるリスト
-				folder.setChildBookmarkCount(getFrequentlyBookmarkCount(dbAdapter));
+				folder.setChildBookmarkCount(Math.min(getFrequentlyBookmarkCount(dbAdapter), 10));
 			}
 
 			BaseTreeAdapter.TreeEntry entry = adapter.add(folder);
