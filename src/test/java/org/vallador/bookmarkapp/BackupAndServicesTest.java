@@ -73,6 +73,7 @@ public class BackupAndServicesTest {
 		addFolder("Late", null);
 		main.foldersFragment.updateFolderList();
 		assertTrue(folderTexts(main).contains("Late"));
+		showLateBookmark(main);
 		overflow(main, R.string.action_backup_recovery);
 		pick(1);
 		tapRow(0);
@@ -80,6 +81,7 @@ public class BackupAndServicesTest {
 		assertEquals(main.getString(R.string.msg_recovery_ok), message());
 		assertNull(folderNamed("Late"));
 		assertFalse(folderTexts(main).contains("Late"));
+		assertEquals(0, bookmarkTexts(main).size());
 
 		overflow(main, R.string.action_backup_recovery);
 		pick(2);
@@ -113,7 +115,7 @@ public class BackupAndServicesTest {
 		assertEquals(main.getString(R.string.msg_recovery_ng), message());
 	}
 
-	/** Job 23: Drive backup stores the encrypted database, a second backup updates the one file, restore brings it back. */
+	/** Job 23: a restore from an empty Drive keeps the database; backup stores it encrypted, a second backup updates the one file, restore brings it back. */
 	@Test
 	public void driveBackupAndRestore() throws Exception {
 		shadowOf(AccountManager.get(app())).addAccount(new Account("user@example.com", "com.google"));
@@ -121,6 +123,12 @@ public class BackupAndServicesTest {
 		try {
 			prefs().edit().putString(Const.PREFKEY_DRIVE_ROOT_URL, drive.getRootUrl()).commit();
 			MainActivity main = startMain();
+			overflow(main, R.string.action_data_transfer);
+			pick(1);
+			ShadowToast.reset();
+			ok();
+			await("No backup data found");
+			assertNotNull(folder(DbAdapter.KIND_UNFILED));
 			driveMenu(main, 0, "saved");
 			addFolder("Kept", null);
 			driveMenu(main, 0, "saved");
@@ -130,6 +138,7 @@ public class BackupAndServicesTest {
 			assertFalse(isPlainDb(drive.getContent(Const.BACKUP_FILE_NAME_FOR_GOOGLE_DRIVE)));
 
 			addFolder("Late", null);
+			showLateBookmark(main);
 			overflow(main, R.string.action_data_transfer);
 			pick(1);
 			ShadowToast.reset();
@@ -137,6 +146,7 @@ public class BackupAndServicesTest {
 			await("Restore data");
 			assertNull(folderNamed("Late"));
 			assertTrue(folderTexts(main).contains("Kept"));
+			assertEquals(0, bookmarkTexts(main).size());
 		} finally {
 			drive.stop();
 		}
@@ -274,6 +284,17 @@ public class BackupAndServicesTest {
 
 	private static List<String> folderTexts(MainActivity main) {
 		return texts((ListView) main.findViewById(R.id.lsitFolders), R.id.textFolderName);
+	}
+
+	/** Puts a bookmark made after the backup in Unfiled and shows that folder. */
+	private static void showLateBookmark(MainActivity main) {
+		addBookmark(folder(DbAdapter.KIND_UNFILED), "Late", "http://late.example.com");
+		tapFolder((ListView) main.findViewById(R.id.lsitFolders), folder(DbAdapter.KIND_UNFILED));
+		assertEquals(Arrays.asList("Late"), bookmarkTexts(main));
+	}
+
+	private static List<String> bookmarkTexts(MainActivity main) {
+		return texts((ListView) main.findViewById(R.id.listBookmarks), R.id.textTitle);
 	}
 
 	private static ViewGroup ads(MainActivity main) {

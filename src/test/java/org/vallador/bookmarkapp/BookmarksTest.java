@@ -192,15 +192,20 @@ public class BookmarksTest {
 		assertEquals(1, folder(6).getChildBookmarkCount());
 	}
 
-	/** Job 13: one bookmark moved through the folder picker, then the checked ones. */
+	/** Job 13: one bookmark moved through the folder picker, then the checked ones; the expanded source stays expanded. */
 	@Test
 	public void movesOneBookmarkThenTheCheckedOnes() {
 		Folder work = addFolder("Work", null);
+		Folder source = addFolder("Source", null);
+		addFolder("Sub", source);
 		start();
-		addBookmark(unfiled, "A", "http://a.example.com");
-		addBookmark(unfiled, "B", "http://b.example.com");
-		addBookmark(unfiled, "C", "http://c.example.com");
-		show(unfiled);
+		addBookmark(source, "A", "http://a.example.com");
+		addBookmark(source, "B", "http://b.example.com");
+		addBookmark(source, "C", "http://c.example.com");
+		ListView drawer = (ListView) main.findViewById(R.id.lsitFolders);
+		drawer.getAdapter().getView(TestSupport.texts(drawer, R.id.textFolderName).indexOf("Source"), null, drawer)
+				.findViewById(R.id.ioArea).performClick();
+		show(source);
 		context(MOVE, titles().indexOf("A"));
 		SelectFolderActivity picker = open(main, SelectFolderActivity.class);
 		tapFolder((ListView) picker.findViewById(R.id.lsitFolders), work);
@@ -223,7 +228,8 @@ public class BookmarksTest {
 		assertEquals(Arrays.asList("C"), titles());
 		assertEquals(Arrays.asList("A", "B"), titlesOf(bookmarksIn(work)));
 		assertEquals(2, folderNamed("Work").getChildBookmarkCount());
-		assertEquals(1, folder(6).getChildBookmarkCount());
+		assertEquals(1, folderNamed("Source").getChildBookmarkCount());
+		assertEquals(DbAdapter.ISOPEN_OPEN, folderNamed("Source").getIsOpen());
 	}
 
 	/** Job 14: a tap opens the URL (http added) and counts a visit; the app icon opens its chosen app. */

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
@@ -320,12 +319,6 @@ public class BrowserAndSettingsTest {
 
 	private List<String> titles() {
 		return texts(list(), R.id.textTitle);
-	}
-
-	private static void visits(Bookmark bookmark, int count) {
-		SQLiteDatabase db = app().openOrCreateDatabase(DbAdapter.DATABASE_NAME, 0, null);
-		db.execSQL("update bookmarks set visitNum = " + count + " where _id = " + bookmark.getId());
-		db.close();
 	}
 
 	private static Notification notification() {

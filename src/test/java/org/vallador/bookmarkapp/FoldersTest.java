@@ -89,6 +89,7 @@ public class FoldersTest {
 		assertTrue(texts(folderList(main), R.id.textFolderName).contains("Work"));
 		assertEquals("Work", text(main.bookmarksFragment.getView(), R.id.textFolderName));
 
+		addBookmark(work, "In work", "http://work.example/");
 		main.foldersFragment.onContextItemSelected(contextItem(CREATE_SUB, position(folderList(main), "Work")));
 		create = open(main, CreateFolderActivity.class);
 		assertEquals("Work", text(create, R.id.textParentFolderName));
@@ -99,6 +100,7 @@ public class FoldersTest {
 		assertEquals(work.getId(), sub.getParent());
 		assertEquals(1L, sub.getLevel());
 		assertEquals(1, folderNamed("Work").getChildFolderCount());
+		assertEquals(1, folderNamed("Work").getChildBookmarkCount());
 	}
 
 	/** Job 3: context Edit changes name, colour and parent (through the picker). */
@@ -153,12 +155,15 @@ public class FoldersTest {
 		assertFalse(texts(folderList(main), R.id.textFolderName).contains("A"));
 	}
 
-	/** Job 5: context Move through the folder picker re-parents the folder. */
+	/** Job 5: context Move through the folder picker re-parents the folder; the old parent keeps its bookmark count. */
 	@Test
 	public void moveFolderThroughPicker() {
 		Folder a = addFolder("A", null);
-		addFolder("B", null);
+		Folder c = addFolder("C", null);
+		addFolder("B", c);
+		addBookmark(c, "In C", "http://c.example/");
 		MainActivity main = startMain();
+		toggle(folderList(main), "C");
 		main.foldersFragment.onContextItemSelected(contextItem(MOVE, position(folderList(main), "B")));
 		pick(main, "A");
 
@@ -166,6 +171,7 @@ public class FoldersTest {
 		assertEquals(a.getId(), b.getParent());
 		assertEquals(1L, b.getLevel());
 		assertEquals(1, folderNamed("A").getChildFolderCount());
+		assertEquals(1, folderNamed("C").getChildBookmarkCount());
 		assertEquals(Arrays.asList("A", "B"), texts(folderList(main), R.id.textFolderName).subList(0, 2));
 	}
 
@@ -214,15 +220,19 @@ public class FoldersTest {
 		assertEquals(order, texts(folderList(main), R.id.textFolderName));
 	}
 
-	/** Job 8: unticked top-level folders are hidden; unticking all is refused. */
+	/** Job 8: unticked top-level folders are hidden (frequently used counts at most ten); unticking all is refused. */
 	@Test
 	public void showOrHideTopLevelFolders() {
-		addFolder("A", null);
+		Folder a = addFolder("A", null);
+		for (int i = 0; i < 11; i++) {
+			visits(addBookmark(a, "B" + i, "http://b" + i + ".example/"), 1);
+		}
 		MainActivity main = startMain();
 		main.findViewById(R.id.buttonShowFolder).performClick();
 		ShowFolderActivity show = open(main, ShowFolderActivity.class);
 		ListView list = (ListView) show.findViewById(R.id.lsitFolders);
 		assertEquals(6, list.getChildCount());
+		assertEquals("10", texts(list, R.id.textBookmarkNum).get(position(list, str(R.string.frequently_folder_name))));
 		for (int i = 0; i < list.getChildCount(); i++) {
 			list.getChildAt(i).findViewById(R.id.checkBox1).performClick();
 		}

@@ -133,6 +133,12 @@ final class TestSupport {
 		return bookmark;
 	}
 
+	static void visits(Bookmark bookmark, int count) {
+		SQLiteDatabase db = app().openOrCreateDatabase(DbAdapter.DATABASE_NAME, 0, null);
+		db.execSQL("update bookmarks set visitNum = " + count + " where _id = " + bookmark.getId());
+		db.close();
+	}
+
 	static Bookmark bookmark(long id) {
 		DbAdapter db = new DbAdapter(app());
 		db.open();
