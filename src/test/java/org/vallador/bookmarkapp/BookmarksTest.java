@@ -202,9 +202,7 @@ public class BookmarksTest {
 		addBookmark(source, "A", "http://a.example.com");
 		addBookmark(source, "B", "http://b.example.com");
 		addBookmark(source, "C", "http://c.example.com");
-		ListView drawer = (ListView) main.findViewById(R.id.lsitFolders);
-		drawer.getAdapter().getView(TestSupport.texts(drawer, R.id.textFolderName).indexOf("Source"), null, drawer)
-				.findViewById(R.id.ioArea).performClick();
+		TestSupport.toggle((ListView) main.findViewById(R.id.lsitFolders), "Source");
 		show(source);
 		context(MOVE, titles().indexOf("A"));
 		SelectFolderActivity picker = open(main, SelectFolderActivity.class);

@@ -389,10 +389,6 @@ public class FoldersTest {
 		returnResult(from, picker);
 	}
 
-	private static void toggle(ListView list, String name) {
-		list.getAdapter().getView(position(list, name), null, list).findViewById(R.id.ioArea).performClick();
-	}
-
 	/** The first-run bookmarks guide on the window, or null. */
 	private static View guide(Activity activity) {
 		for (View view : ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews()) {

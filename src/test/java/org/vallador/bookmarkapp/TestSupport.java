@@ -196,6 +196,12 @@ final class TestSupport {
 		throw new AssertionError("no row for " + folder.getFolderName());
 	}
 
+	/** Taps the expand area of the named folder's row, as a user opens or closes a folder. */
+	static void toggle(ListView list, String name) {
+		int position = texts(list, R.id.textFolderName).indexOf(name);
+		list.getAdapter().getView(position, null, list).findViewById(R.id.ioArea).performClick();
+	}
+
 	static void touch(View view, int action, float x, float y) {
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
