@@ -983,7 +983,19 @@ public class FoldersFragment extends Fragment {
 
 	public void updateFolderList() {
 		createListFolders();
+		DbAdapter dbAdapter = new DbAdapter(getActivity());
+		dbAdapter.open();
+		selectedFolder = dbAdapter.selectFolder(selectedFolderId);
+		dbAdapter.close();
+		if (selectedFolder == null) {
+			TreeEntry entry = (TreeEntry)adapter.getItem(0);
+			selectedFolder = (Folder)entry.getData();
+			selectedFolderId = selectedFolder.getId();
+		}
 		adapter.notifyDataSetChanged();
+		if (onFolderSelectedListener != null) {
+			onFolderSelectedListener.onFolderSelected(selectedFolder, false);
+		}
 	}
 
 	public void onFolderUpdated(Folder folder) {

@@ -545,13 +545,12 @@ public class MainActivity extends ActionBarActivity {
 	
 	private void recovery() {	
 		RestoreDialog dialog = new RestoreDialog(this);
-		// The folder list and the bookmarks are reloaded after the restore dialog closes, since the
-		// database may have been replaced.
+		// The folder list is reloaded after the restore dialog closes, since the database may have
+		// been replaced.
 		dialog.show(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface arg0) {
 				foldersFragment.updateFolderList();
-				bookmarksFragment.refreshBookmark();
 			}
 		});
 	}
@@ -606,7 +605,6 @@ public class MainActivity extends ActionBarActivity {
 		File databaseFile = getDatabasePath("bookmarkappdata");
 		new File(databaseFile.getPath() + ".drive").renameTo(databaseFile);
 		foldersFragment.updateFolderList();
-		bookmarksFragment.refreshBookmark();
 	}
 	
 	/**
