@@ -60,6 +60,15 @@ public class BackupAndServicesTest {
 	@Test
 	public void localBackupRestoreAndDelete() throws Exception {
 		MainActivity main = startMain();
+		// The browser's two folders hidden (job 18), so the first row offers New bookmark.
+		DbAdapter db = new DbAdapter(app());
+		db.open();
+		for (long kind : new long[] {DbAdapter.KIND_DEFAULT, DbAdapter.KIND_HISTORY}) {
+			Folder hidden = db.selectFolderByKind(kind);
+			hidden.setShow(1);
+			db.updateFolderShow(hidden);
+		}
+		db.close();
 		overflow(main, R.string.action_backup_recovery);
 		pick(0);
 		ok();
@@ -70,10 +79,11 @@ public class BackupAndServicesTest {
 		assertEquals(main.getString(R.string.msg_backup_ok) + name, message());
 		assertFalse(isPlainDb(Files.readAllBytes(files[0].toPath())));
 
-		addFolder("Late", null);
+		Folder late = addFolder("Late", null);
 		main.foldersFragment.updateFolderList();
 		assertTrue(folderTexts(main).contains("Late"));
 		showLateBookmark(main);
+		tapFolder((ListView) main.findViewById(R.id.lsitFolders), late);
 		overflow(main, R.string.action_backup_recovery);
 		pick(1);
 		tapRow(0);
@@ -82,6 +92,17 @@ public class BackupAndServicesTest {
 		assertNull(folderNamed("Late"));
 		assertFalse(folderTexts(main).contains("Late"));
 		assertEquals(0, bookmarkTexts(main).size());
+		Folder shown = folderNamed(((TextView) main.bookmarksFragment.getView().findViewById(R.id.textFolderName)).getText().toString());
+		assertNotNull(shown);
+		main.bookmarksFragment.onOptionsItemSelected(new RoboMenuItem(R.id.action_new_bookmark));
+		CreateBookmarkActivity create = open(main, CreateBookmarkActivity.class);
+		((EditText) create.findViewById(R.id.textBookmarkTitle)).setText("After");
+		((EditText) create.findViewById(R.id.textBookmarkUrl)).setText("http://after.example.com");
+		create.findViewById(R.id.buttonOk).performClick();
+		idle();
+		returnResult(main, create);
+		assertEquals(Arrays.asList("After"), bookmarkTexts(main));
+		assertEquals(1, folder(shown.getKind()).getChildBookmarkCount());
 
 		overflow(main, R.string.action_backup_recovery);
 		pick(2);
