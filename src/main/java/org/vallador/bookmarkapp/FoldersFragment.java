@@ -982,6 +982,7 @@ public class FoldersFragment extends Fragment {
 	}
 
 	public void updateFolderList() {
+		setupInitFolder();
 		createListFolders();
 		DbAdapter dbAdapter = new DbAdapter(getActivity());
 		dbAdapter.open();
