@@ -74,14 +74,23 @@ public class GoogleDrive {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
+                // Without a com.google account there is no service to save with.
+                if (service == null) {
+                    showToast(context.getString(R.string.msg_backup_ng));
+                    return;
+                }
                 try {
                     String oldFileId = null;
-                    FileList result=service.files().list().execute();
-                    for (File file : result.getFiles()) {
-                        if(fileName.equals(file.getName())){
-                            oldFileId = file.getId();
+                    String pageToken = null;
+                    do {
+                        FileList result=service.files().list().setPageToken(pageToken).execute();
+                        for (File file : result.getFiles()) {
+                            if(fileName.equals(file.getName())){
+                                oldFileId = file.getId();
+                            }
                         }
-                    }
+                        pageToken = result.getNextPageToken();
+                    } while (pageToken != null);
 
                     File body = new File();
                     body.setName(fileName);
@@ -145,6 +154,7 @@ public class GoogleDrive {
                         }
                     });
                 } catch (IOException e) {
+                    showToast(e.getMessage());
                     e.printStackTrace();
                 }
             }
@@ -160,13 +170,22 @@ public class GoogleDrive {
     public InputStream downloadFile(String fileName) throws UserRecoverableAuthIOException{
         InputStream ostream=null;
         String fileId =null;
+        // Without a com.google account there is no service to restore from.
+        if (service == null) {
+            showToast(context.getString(R.string.msg_recovery_ng));
+            return null;
+        }
         try {
-            FileList result = service.files().list().execute();
-            for (File file : result.getFiles()) {
-                if(fileName.equals(file.getName())){
-                    fileId = file.getId();
+            String pageToken = null;
+            do {
+                FileList result = service.files().list().setPageToken(pageToken).execute();
+                for (File file : result.getFiles()) {
+                    if(fileName.equals(file.getName())){
+                        fileId = file.getId();
+                    }
                 }
-            }
+                pageToken = result.getNextPageToken();
+            } while (pageToken != null);
             if(fileId==null){
                 showToast("No backup data found");
             }else{
@@ -176,6 +195,7 @@ public class GoogleDrive {
             //呼び元で再認証
             throw e;
         } catch (IOException e) {
+            showToast(e.getMessage());
             e.printStackTrace();
         }
         return ostream;

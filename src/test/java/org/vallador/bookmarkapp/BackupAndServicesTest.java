@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
+import com.google.api.client.http.ByteArrayContent;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
@@ -136,14 +137,26 @@ public class BackupAndServicesTest {
 		assertEquals(main.getString(R.string.msg_recovery_ng), message());
 	}
 
-	/** Job 23: a restore from an empty Drive keeps the database; backup stores it encrypted, a second backup updates the one file, restore brings it back. */
+	/** Job 23: without an account both fail with a message; a restore from a Drive without the backup keeps the database; backup stores it encrypted, after a full page of other files, a second backup updates the one file, restore brings it back. */
 	@Test
 	public void driveBackupAndRestore() throws Exception {
-		shadowOf(AccountManager.get(app())).addAccount(new Account("user@example.com", "com.google"));
 		DriveServer drive = new DriveServer().start();
 		try {
 			prefs().edit().putString(Const.PREFKEY_DRIVE_ROOT_URL, drive.getRootUrl()).commit();
 			MainActivity main = startMain();
+			driveMenu(main, 0, main.getString(R.string.msg_backup_ng));
+			overflow(main, R.string.action_data_transfer);
+			pick(1);
+			ShadowToast.reset();
+			ok();
+			await(main.getString(R.string.msg_recovery_ng));
+			shadowOf(AccountManager.get(app())).addAccount(new Account("user@example.com", "com.google"));
+			Drive client = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), null)
+					.setRootUrl(drive.getRootUrl()).build();
+			for (int i = 0; i < 100; i++) {
+				client.files().create(new com.google.api.services.drive.model.File().setName("Other" + i),
+						new ByteArrayContent("text/plain", new byte[1])).execute();
+			}
 			overflow(main, R.string.action_data_transfer);
 			pick(1);
 			ShadowToast.reset();
@@ -153,9 +166,11 @@ public class BackupAndServicesTest {
 			driveMenu(main, 0, "saved");
 			addFolder("Kept", null);
 			driveMenu(main, 0, "saved");
-			Drive client = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), null)
-					.setRootUrl(drive.getRootUrl()).build();
-			assertEquals(1, client.files().list().execute().getFiles().size());
+			int backups = 0;
+			for (com.google.api.services.drive.model.File file : client.files().list().setPageSize(1000).execute().getFiles()) {
+				backups += file.getName().equals(Const.BACKUP_FILE_NAME_FOR_GOOGLE_DRIVE) ? 1 : 0;
+			}
+			assertEquals(1, backups);
 			assertFalse(isPlainDb(drive.getContent(Const.BACKUP_FILE_NAME_FOR_GOOGLE_DRIVE)));
 
 			addFolder("Late", null);

@@ -1,5 +1,5 @@
 // Stand-in for the Google Drive v3 service: an in-memory HTTP server on 127.0.0.1 serving what the
-// Drive client sends for GoogleDrive: files list, resumable create and update, get alt=media.
+// Drive client sends for GoogleDrive: files list (paged), resumable create and update, get alt=media.
 package org.vallador.bookmarkapp.stubs;
 
 import com.google.gson.JsonArray;
@@ -17,8 +17,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -105,7 +107,7 @@ public class DriveServer {
             byte[] body = readBody(ex);
 
             if (path.equals(FILES) && method.equals("GET")) {
-                list(ex);
+                list(ex, query);
             } else if ((path.startsWith(FILES + "/") || path.startsWith(DOWNLOAD + "/")) && method.equals("GET")) {
                 // files.get: metadata, or with alt=media the content (the client asks /download/... for that)
                 String id = path.substring(path.lastIndexOf('/') + 1);
@@ -135,15 +137,22 @@ public class DriveServer {
         }
     }
 
-    private void list(HttpExchange ex) throws IOException {
+    /** One page of pageSize files (100 unless asked); nextPageToken, where there are more, is where the next starts. */
+    private void list(HttpExchange ex, Map<String, String> query) throws IOException {
+        int size = Integer.parseInt(query.getOrDefault("pageSize", "100"));
+        int start = Integer.parseInt(query.getOrDefault("pageToken", "0"));
+        List<StoredFile> all = new ArrayList<>(files.values());
         JsonArray out = new JsonArray();
-        for (StoredFile f : files.values()) {
+        for (StoredFile f : all.subList(start, Math.min(start + size, all.size()))) {
             out.add(toJson(f));
         }
         JsonObject result = new JsonObject();
         result.addProperty("kind", "drive#fileList");
         result.addProperty("incompleteSearch", false);
         result.add("files", out);
+        if (start + size < all.size()) {
+            result.addProperty("nextPageToken", String.valueOf(start + size));
+        }
         sendJson(ex, 200, result);
     }
 
