@@ -43,6 +43,9 @@ public class DeleteBackupDialog implements AdapterView.OnItemClickListener {
 
 		Util.checkDir(Const.BACKUP_DIR);
 		files = new File(Const.BACKUP_DIR).listFiles(RestoreDialog.getFileExtensionFilter(".dat"));
+		if (files == null) {
+			files = new File[0];
+		}
 		Arrays.sort(files, Collections.reverseOrder());
 		List<String> dispNames = new ArrayList<String>();
 		for (File file : files) {

@@ -54,9 +54,11 @@ public class RestoreDialog implements AdapterView.OnItemClickListener {
 		Util.checkDir(Const.BACKUP_DIR);
 		File appDir = new File(Const.BACKUP_DIR);
 
-		// listFiles returns null if the directory cannot be read, which the sort below would not
-		// handle.
+		// listFiles returns null if the directory cannot be read; that lists no backups.
 		File[] files = appDir.listFiles(getFileExtensionFilter(".dat"));
+		if (files == null) {
+			files = new File[0];
+		}
 		// Names start with the timestamp, so a reverse sort by path puts the newest backup first.
 		Arrays.sort(files, Collections.reverseOrder());
 		list = new ArrayList<FileRow>();

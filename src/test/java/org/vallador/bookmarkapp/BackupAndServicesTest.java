@@ -112,15 +112,22 @@ public class BackupAndServicesTest {
 		assertEquals(0, backups().length);
 	}
 
-	/** Both backup lists: none gives msg_backup_nothing; .dat files only, newest first, dates spelled out; a corrupt one gives msg_recovery_ng. */
+	/** Both backup lists: none, or a backup folder that cannot be listed, gives msg_backup_nothing; .dat files only, newest first, dates spelled out; a corrupt one gives msg_recovery_ng. */
 	@Test
 	public void backupListsAndCorruptRestore() throws Exception {
 		MainActivity main = startMain();
-		for (int which = 1; which <= 2; which++) {
-			overflow(main, R.string.action_backup_recovery);
-			pick(which);
-			assertEquals(main.getString(R.string.msg_backup_nothing), message());
-			dialog().dismiss();
+		File dir = new File(Const.BACKUP_DIR);
+		for (boolean listable : new boolean[] {false, true}) {
+			dir.delete();
+			if (!listable) {
+				Files.write(dir.toPath(), new byte[0]);
+			}
+			for (int which = 1; which <= 2; which++) {
+				overflow(main, R.string.action_backup_recovery);
+				pick(which);
+				assertEquals(main.getString(R.string.msg_backup_nothing), message());
+				dialog().dismiss();
+			}
 		}
 		for (String name : new String[] {"20240115_093000.dat", "20240116_101500.dat", "notes.dat", "skip.txt"}) {
 			Files.write(new File(Const.BACKUP_DIR, name).toPath(), "not a backup".getBytes(StandardCharsets.UTF_8));
