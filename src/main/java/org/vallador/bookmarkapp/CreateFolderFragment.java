@@ -350,15 +350,14 @@ public class CreateFolderFragment extends Fragment implements OnClickListener{
 
 		if (parentFolder != null) {
 			updateParentFolder(dbAdapter, parentFolder);
+		}
 			
-			// The old parent is recounted only when the chosen parent is a different object;
-			// identity is compared, not id, so a reselected parent with the same id is recounted
-			// twice. When the folder moves to the root, parentFolder is null and the old parent is
-			// not recounted.
-			if (orgParentFolder != null && parentFolder != orgParentFolder) {
-				updateParentFolder(dbAdapter, orgParentFolder);
-			}
-		}		
+		// The old parent is recounted only when the chosen parent is a different object, also
+		// when the folder moves to the root; identity is compared, not id, so a reselected parent
+		// with the same id is recounted twice.
+		if (orgParentFolder != null && parentFolder != orgParentFolder) {
+			updateParentFolder(dbAdapter, orgParentFolder);
+		}
 
 		dbAdapter.close();
 

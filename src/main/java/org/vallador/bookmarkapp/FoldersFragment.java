@@ -192,17 +192,17 @@ public class FoldersFragment extends Fragment {
 			f.setParent(parentFolder.getId());
 		}
 		dbAdapter.updateFolder(f);
-		// Counts are refreshed only when moving under a folder. A move to the top level leaves the
-		// old parent's stored count as it was.
+		// Counts are refreshed on the new parent, and on the old one also after a move to the top
+		// level.
 		if (parentFolder != null) {
 			updateParentFolder(dbAdapter, parentFolder);
-			// Skipped when the folder stays under the same parent, since that parent was just
-			// recounted.
-			if (parentFolder.getId() != orgParent) {
-				Folder f2 = new Folder();
-				f2.setId(orgParent);
-				updateParentFolder(dbAdapter, f2);
-			}
+		}
+		// Skipped when the folder stays under the same parent, since that parent was just
+		// recounted.
+		if (f.getParent() != orgParent) {
+			Folder f2 = new Folder();
+			f2.setId(orgParent);
+			updateParentFolder(dbAdapter, f2);
 		}
 		dbAdapter.close();
 

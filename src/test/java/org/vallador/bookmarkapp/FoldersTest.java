@@ -128,6 +128,16 @@ public class FoldersTest {
 		assertEquals(1, folderNamed("Home").getChildFolderCount());
 		List<String> rows = texts(folderList(main), R.id.textFolderName);
 		assertEquals("New", rows.get(rows.indexOf("Home") + 1));
+
+		// Back to the top level: the old parent counts it no more.
+		main.foldersFragment.onContextItemSelected(contextItem(EDIT, position(folderList(main), "New")));
+		edit = open(main, CreateFolderActivity.class);
+		edit.findViewById(R.id.buttonSelectFolder).performClick();
+		pick(edit, main.getString(R.string.title_parent_folder_nothing));
+		edit.findViewById(R.id.buttonOk).performClick();
+		returnResult(main, edit);
+		assertEquals(0L, folderNamed("New").getLevel());
+		assertEquals(0, folderNamed("Home").getChildFolderCount());
 	}
 
 	/** Job 4: context Delete + confirm removes the folder, its subfolders and their bookmarks. */
@@ -173,6 +183,11 @@ public class FoldersTest {
 		assertEquals(1, folderNamed("A").getChildFolderCount());
 		assertEquals(1, folderNamed("C").getChildBookmarkCount());
 		assertEquals(Arrays.asList("A", "B"), texts(folderList(main), R.id.textFolderName).subList(0, 2));
+
+		main.foldersFragment.onContextItemSelected(contextItem(MOVE, position(folderList(main), "B")));
+		pick(main, main.getString(R.string.title_parent_folder_nothing));
+		assertEquals(0L, folderNamed("B").getLevel());
+		assertEquals(0, folderNamed("A").getChildFolderCount());
 	}
 
 	/** Job 6: the shortcut broadcast, and MainActivity started from it shows that folder. */
