@@ -48,7 +48,10 @@ public class CreateBookmarkActivity extends ActionBarActivity {
 		title = intent.getStringExtra("BOOKMARK_TITLE");
 		url = intent.getStringExtra("BOOKMARK_URL");
 		favIcon = intent.getByteArrayExtra("BOOKMARK_FAV_ICON");
-		setFragment(createBookmarkFragment);
+		// A recreated screen keeps the fragment it restored, with what was typed in it.
+		if (savedInstanceState == null) {
+			setFragment(createBookmarkFragment);
+		}
 	}
 
 	@Override

@@ -21,7 +21,10 @@ public class CreateFolderActivity extends ActionBarActivity {
 
 		setContentView(R.layout.activity_create_folder);
 
-		// replace keeps a single fragment in the container.
-		getSupportFragmentManager().beginTransaction().replace(R.id.container, createFolderFragment).commit();
+		// replace keeps a single fragment in the container; a recreated screen keeps the one it
+		// restored, with what was typed in it.
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction().replace(R.id.container, createFolderFragment).commit();
+		}
 	}
 }

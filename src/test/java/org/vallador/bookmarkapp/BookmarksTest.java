@@ -25,7 +25,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -157,9 +159,13 @@ public class BookmarksTest {
 		Bookmark old = addBookmark(unfiled, "Old", "http://old.example.com");
 		show(unfiled);
 		context(EDIT, 0);
-		CreateBookmarkActivity edit = open(main, CreateBookmarkActivity.class);
-		assertEquals("Old", text(edit, R.id.textBookmarkTitle));
-		((EditText) edit.findViewById(R.id.textBookmarkTitle)).setText("New");
+		ActivityController<CreateBookmarkActivity> form =
+				Robolectric.buildActivity(CreateBookmarkActivity.class, shadowOf(main).peekNextStartedActivity()).setup();
+		assertEquals("Old", text(form.get(), R.id.textBookmarkTitle));
+		((EditText) form.get().findViewById(R.id.textBookmarkTitle)).setText("New");
+		// Turning the device keeps what was typed.
+		CreateBookmarkActivity edit = form.recreate().get();
+		assertEquals("New", text(edit, R.id.textBookmarkTitle));
 		edit.findViewById(R.id.buttonOk).performClick();
 		idle();
 		returnResult(main, edit);

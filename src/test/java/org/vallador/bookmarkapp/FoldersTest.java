@@ -20,7 +20,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -110,10 +112,13 @@ public class FoldersTest {
 		addFolder("Old", null);
 		MainActivity main = startMain();
 		main.foldersFragment.onContextItemSelected(contextItem(EDIT, position(folderList(main), "Old")));
-		CreateFolderActivity edit = open(main, CreateFolderActivity.class);
-		EditText name = (EditText) edit.findViewById(R.id.textFolderName);
-		assertEquals("Old", name.getText().toString());
-		name.setText("New");
+		ActivityController<CreateFolderActivity> form =
+				Robolectric.buildActivity(CreateFolderActivity.class, shadowOf(main).peekNextStartedActivity()).setup();
+		assertEquals("Old", text(form.get(), R.id.textFolderName));
+		((EditText) form.get().findViewById(R.id.textFolderName)).setText("New");
+		// Turning the device keeps what was typed.
+		CreateFolderActivity edit = form.recreate().get();
+		assertEquals("New", text(edit, R.id.textFolderName));
 		edit.findViewById(R.id.textColorGreen).performClick();
 		edit.findViewById(R.id.buttonSelectFolder).performClick();
 		pick(edit, "Home");
