@@ -42,6 +42,7 @@ public class SelectBrowserActivity extends ActionBarActivity implements AdapterV
     private List<AppInfo> appList;
     private AppListAdapter appListAdapter;
     private ListView listView;
+    private LoadTask loadTask;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -58,7 +59,8 @@ public class SelectBrowserActivity extends ActionBarActivity implements AdapterV
 
         // Loading runs only on creation; rows cannot be tapped until onPostExecute sets the
         // adapter.
-        new LoadTask().execute();
+        loadTask = new LoadTask();
+        loadTask.execute();
     }
 
     @Override
@@ -85,6 +87,14 @@ public class SelectBrowserActivity extends ActionBarActivity implements AdapterV
     protected void onPause() {
 
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A screen left while loading closes the progress dialog with it; the later dismiss in
+        // onPostExecute then does nothing.
+        loadTask.mProgressDialog.dismiss();
+        super.onDestroy();
     }
 
     /**
@@ -152,7 +162,7 @@ public class SelectBrowserActivity extends ActionBarActivity implements AdapterV
             //表示
             mProgressDialog.setMessage("Loading..");
             // Not cancelable, so the user cannot dismiss it before the list exists; it stays up
-            // until onPostExecute.
+            // until onPostExecute, or until onDestroy if the screen goes first.
             mProgressDialog.setCancelable(false);
             mProgressDialog.show();
         }

@@ -1,6 +1,7 @@
 package org.vallador.bookmarkapp;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -33,6 +34,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowProgressDialog;
@@ -42,6 +44,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.vallador.bookmarkapp.TestSupport.addBookmark;
 import static org.vallador.bookmarkapp.TestSupport.addFolder;
@@ -99,6 +102,13 @@ public class BookmarksTest {
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		filter.addDataScheme("http");
 		pm.addIntentFilterForActivity(browser, filter);
+		// Leaving the browser list while it loads closes its progress dialog with it.
+		ShadowPausedAsyncTask.overrideExecutor(new ArrayList<Runnable>()::add);
+		ActivityController<SelectBrowserActivity> loading = Robolectric.buildActivity(SelectBrowserActivity.class).setup();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		loading.pause().stop().destroy();
+		assertFalse(progress.isShowing());
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Folder work = addFolder("Work", null);
 		IconWebView.last = null;
