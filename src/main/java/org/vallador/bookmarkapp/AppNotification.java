@@ -101,6 +101,7 @@ public class AppNotification {
             Folder folder = dbAdapter.selectFolderByKind(5L);
             if (folder == null) {
                 bookmarkList = null;
+                dbAdapter.close();
             } else {
                 Cursor c = dbAdapter.selectBookmarks(folder.getId());
 

@@ -345,6 +345,17 @@ public class MainActivity extends ActionBarActivity {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		// A guide still on screen is removed with the activity, so its window does not outlive it.
+		for (View guide : new View[] {guideViewBookmark, guideViewFolder}) {
+			if (guide != null && guide.getParent() != null) {
+				hideGuide(guide);
+			}
+		}
+		super.onDestroy();
+	}
+	
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.main, menu);
 		return true;

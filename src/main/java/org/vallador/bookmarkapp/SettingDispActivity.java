@@ -55,12 +55,15 @@ public class SettingDispActivity extends PreferenceActivity {
     private void clearAllVisitNum() {
 
         // Any exception from opening, clearing or closing skips the remaining steps, including the
-        // toast, with no message shown to the user.
+        // toast, with no message shown to the user; an opened database is closed all the same.
         try {
             DbAdapter dbAdapter = new DbAdapter(this);
             dbAdapter.open();
-            dbAdapter.clearAllBookmarkVisitNum();
-            dbAdapter.close();
+            try {
+                dbAdapter.clearAllBookmarkVisitNum();
+            } finally {
+                dbAdapter.close();
+            }
 
             Toast.makeText(this, getString(R.string.msg_clear_visitnum_done), Toast.LENGTH_LONG).show();
         }

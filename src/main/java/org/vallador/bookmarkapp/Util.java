@@ -109,18 +109,21 @@ public class Util {
      * @return コピーしたバイト数
      */
     public static int copyFile(InputStream in, OutputStream out) throws IOException {
-        // Reads in 4KB chunks. The count is an int, so a copy over 2GB would overflow it. If read
-        // or write throws, neither stream is closed here.
+        // Reads in 4KB chunks. The count is an int, so a copy over 2GB would overflow it. Both
+        // streams are closed also when a read or write throws.
         byte[] buffer = new byte[4096];
         int readcount = 0;
         int readsize = 0;
-        while(-1 != (readsize = in.read(buffer))) {
-            out.write(buffer, 0, readsize);
-            readcount += readsize;
+        try {
+            while(-1 != (readsize = in.read(buffer))) {
+                out.write(buffer, 0, readsize);
+                readcount += readsize;
+            }
+            out.flush();
+        } finally {
+            out.close();
+            in.close();
         }
-        out.flush();
-        out.close();
-        in.close();
         return readcount;
     }
 
