@@ -152,11 +152,7 @@ public class BackupAndServicesTest {
 			prefs().edit().putString(Const.PREFKEY_DRIVE_ROOT_URL, drive.getRootUrl()).commit();
 			MainActivity main = startMain();
 			driveMenu(main, 0, main.getString(R.string.msg_backup_ng));
-			overflow(main, R.string.action_data_transfer);
-			pick(1);
-			ShadowToast.reset();
-			ok();
-			await(main.getString(R.string.msg_recovery_ng));
+			driveRestore(main, main.getString(R.string.msg_recovery_ng));
 			shadowOf(AccountManager.get(app())).addAccount(new Account("user@example.com", "com.google"));
 			Drive client = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), null)
 					.setRootUrl(drive.getRootUrl()).build();
@@ -164,11 +160,7 @@ public class BackupAndServicesTest {
 				client.files().create(new com.google.api.services.drive.model.File().setName("Other" + i),
 						new ByteArrayContent("text/plain", new byte[1])).execute();
 			}
-			overflow(main, R.string.action_data_transfer);
-			pick(1);
-			ShadowToast.reset();
-			ok();
-			await("No backup data found");
+			driveRestore(main, "No backup data found");
 			assertNotNull(folder(DbAdapter.KIND_UNFILED));
 			driveMenu(main, 0, "saved");
 			addFolder("Kept", null);
@@ -182,11 +174,7 @@ public class BackupAndServicesTest {
 
 			addFolder("Late", null);
 			showLateBookmark(main);
-			overflow(main, R.string.action_data_transfer);
-			pick(1);
-			ShadowToast.reset();
-			ok();
-			await("Restore data");
+			driveRestore(main, "Restore data");
 			assertNull(folderNamed("Late"));
 			assertTrue(folderTexts(main).contains("Kept"));
 			assertEquals(0, bookmarkTexts(main).size());
@@ -278,6 +266,14 @@ public class BackupAndServicesTest {
 		overflow(main, R.string.action_data_transfer);
 		ShadowToast.reset();
 		pick(which);
+		await(toast);
+	}
+
+	private static void driveRestore(MainActivity main, String toast) throws InterruptedException {
+		overflow(main, R.string.action_data_transfer);
+		pick(1);
+		ShadowToast.reset();
+		ok();
 		await(toast);
 	}
 
