@@ -499,37 +499,37 @@ public class BookmarksFragment extends Fragment implements View.OnClickListener 
 		// here and are only handled by the listener's owner.
 		List<DropDownMenuItem> dropDownMenuList = new ArrayList<DropDownMenuItem>();		
 
-		DropDownMenuItem dropDowonMenuItem = new DropDownMenuItem();
-		dropDowonMenuItem.setText(getString(R.string.action_settings));
-		dropDowonMenuItem.setId(1);
-		dropDownMenuList.add(dropDowonMenuItem);
+		DropDownMenuItem dropDownMenuItem = new DropDownMenuItem();
+		dropDownMenuItem.setText(getString(R.string.action_settings));
+		dropDownMenuItem.setId(1);
+		dropDownMenuList.add(dropDownMenuItem);
 		
-		dropDowonMenuItem = new DropDownMenuItem();
-		dropDowonMenuItem.setText(getString(R.string.action_upgrade_premium));
-		dropDowonMenuItem.setId(6);
-		dropDownMenuList.add(dropDowonMenuItem);
+		dropDownMenuItem = new DropDownMenuItem();
+		dropDownMenuItem.setText(getString(R.string.action_upgrade_premium));
+		dropDownMenuItem.setId(6);
+		dropDownMenuList.add(dropDownMenuItem);
 		
-		dropDowonMenuItem = new DropDownMenuItem();
-		dropDowonMenuItem.setText(getString(R.string.action_backup_recovery));
-		dropDowonMenuItem.setId(4);
-		dropDownMenuList.add(dropDowonMenuItem);
+		dropDownMenuItem = new DropDownMenuItem();
+		dropDownMenuItem.setText(getString(R.string.action_backup_recovery));
+		dropDownMenuItem.setId(4);
+		dropDownMenuList.add(dropDownMenuItem);
 		
-		dropDowonMenuItem = new DropDownMenuItem();
-		dropDowonMenuItem.setText(getString(R.string.action_data_transfer));
-		dropDowonMenuItem.setId(5);
-		dropDownMenuList.add(dropDowonMenuItem);
+		dropDownMenuItem = new DropDownMenuItem();
+		dropDownMenuItem.setText(getString(R.string.action_data_transfer));
+		dropDownMenuItem.setId(5);
+		dropDownMenuList.add(dropDownMenuItem);
 		
-		dropDowonMenuItem = new DropDownMenuItem();
-		dropDowonMenuItem.setText(getString(R.string.action_help));
-		dropDowonMenuItem.setId(7);
-		dropDownMenuList.add(dropDowonMenuItem);		
+		dropDownMenuItem = new DropDownMenuItem();
+		dropDownMenuItem.setText(getString(R.string.action_help));
+		dropDownMenuItem.setId(7);
+		dropDownMenuList.add(dropDownMenuItem);		
 		
 		// Only standard folders get the sort entry with id 2.
 		if (menuType == MENU_TYPE_STANDARD) {
-			dropDowonMenuItem = new DropDownMenuItem();
-			dropDowonMenuItem.setText(getString(R.string.action_sort_bookmark));
-			dropDowonMenuItem.setId(2);
-			dropDownMenuList.add(dropDowonMenuItem);
+			dropDownMenuItem = new DropDownMenuItem();
+			dropDownMenuItem.setText(getString(R.string.action_sort_bookmark));
+			dropDownMenuItem.setId(2);
+			dropDownMenuList.add(dropDownMenuItem);
 			
 			if (sortArea != null) {
 				sortArea.setVisibility(View.VISIBLE);
@@ -797,8 +797,8 @@ public class BookmarksFragment extends Fragment implements View.OnClickListener 
 		
 		db.open();
 		
-		Folder folder = db.selectFolderByKind(9L);
-		if (folder == null) {
+		Folder defaultFolder = db.selectFolderByKind(9L);
+		if (defaultFolder == null) {
 			folderTarget = new Folder();
 			folderTarget.setKind(9L);
 			folderTarget.setParent(-9999888L);
@@ -997,7 +997,7 @@ public class BookmarksFragment extends Fragment implements View.OnClickListener 
 	 * example a future kind, leave the list as it was.
 	 */
 	private void updateList(boolean isRestoreChecked) {
-		Map<Long, Boolean> checedkMap = null;
+		Map<Long, Boolean> checkedMap = null;
 		
 		// Check marks live on Bookmark objects, and the reload creates new objects. For database
 		// kinds they are saved by id before and restored after. Browser kinds 8 and 9 skip this
@@ -1005,7 +1005,7 @@ public class BookmarksFragment extends Fragment implements View.OnClickListener 
 		if (folder != null) {
 			if (isRestoreChecked) {
 				if (folder.getKind() != 8L && folder.getKind() != 9L) {
-					checedkMap = saveChecked();
+					checkedMap = saveChecked();
 				}
 			}
 		}
@@ -1023,7 +1023,7 @@ public class BookmarksFragment extends Fragment implements View.OnClickListener 
 		if (folder != null) {
 			if (isRestoreChecked) {
 				if (folder.getKind() != 8L && folder.getKind() != 9L) {
-					restoreChecked(checedkMap);
+					restoreChecked(checkedMap);
 				}
 			}
 		}
@@ -1062,9 +1062,9 @@ public class BookmarksFragment extends Fragment implements View.OnClickListener 
 	 * Marks a reloaded bookmark checked when its id was in the map. Bookmarks that vanished are
 	 * ignored, and unchecked ones stay unchecked.
 	 */
-	private void restoreChecked(Map<Long, Boolean> checedkMap) {
+	private void restoreChecked(Map<Long, Boolean> checkedMap) {
 		for (Bookmark bookmark : bookmarkList) {
-			if (checedkMap.containsKey(bookmark.getId())) {
+			if (checkedMap.containsKey(bookmark.getId())) {
 				bookmark.setChecked(true);
 			}
 		}
@@ -1093,7 +1093,7 @@ public class BookmarksFragment extends Fragment implements View.OnClickListener 
 		db.close();		
 	}
 	
-	public void onFolderViewOpend() {
+	public void onFolderViewOpened() {
 	}
 	
 	/**
@@ -1241,9 +1241,9 @@ public class BookmarksFragment extends Fragment implements View.OnClickListener 
 		
 		// Sorting is done in memory with the folder's sort kind, not by the query.
 		if (folder != null) {
-			BookmarkComparator boomarkComparator = new BookmarkComparator();
-			boomarkComparator.setSortKind(folder.getSortKindBookmark());
-			Collections.sort(bookmarkList, boomarkComparator);
+			BookmarkComparator bookmarkComparator = new BookmarkComparator();
+			bookmarkComparator.setSortKind(folder.getSortKindBookmark());
+			Collections.sort(bookmarkList, bookmarkComparator);
 		}		
 	}
 	
@@ -1284,9 +1284,9 @@ public class BookmarksFragment extends Fragment implements View.OnClickListener 
 		db.close();	
 		
 		if (folder != null) {
-			BookmarkComparator boomarkComparator = new BookmarkComparator();
-			boomarkComparator.setSortKind(folder.getSortKindBookmark());
-			Collections.sort(bookmarkList, boomarkComparator);
+			BookmarkComparator bookmarkComparator = new BookmarkComparator();
+			bookmarkComparator.setSortKind(folder.getSortKindBookmark());
+			Collections.sort(bookmarkList, bookmarkComparator);
 		}		
 	}	
 	
@@ -1332,9 +1332,9 @@ public class BookmarksFragment extends Fragment implements View.OnClickListener 
     		c.close();
     		
 			if (folder != null) {
-				BookmarkComparator boomarkComparator = new BookmarkComparator();
-				boomarkComparator.setSortKind(folder.getSortKindBookmark());
-				Collections.sort(bookmarkList, boomarkComparator);
+				BookmarkComparator bookmarkComparator = new BookmarkComparator();
+				bookmarkComparator.setSortKind(folder.getSortKindBookmark());
+				Collections.sort(bookmarkList, bookmarkComparator);
 			}
     		
         } catch (Exception e) {
@@ -1380,9 +1380,9 @@ public class BookmarksFragment extends Fragment implements View.OnClickListener 
     		c.close();
     		
 			if (folder != null) {
-				BookmarkComparator boomarkComparator = new BookmarkComparator();
-				boomarkComparator.setSortKind(folder.getSortKindBookmark());
-				Collections.sort(bookmarkList, boomarkComparator);
+				BookmarkComparator bookmarkComparator = new BookmarkComparator();
+				bookmarkComparator.setSortKind(folder.getSortKindBookmark());
+				Collections.sort(bookmarkList, bookmarkComparator);
 			}
     		
         } catch (Exception e) {
@@ -1610,13 +1610,13 @@ public class BookmarksFragment extends Fragment implements View.OnClickListener 
 			@Override
 			protected void publishResults(CharSequence constraint, FilterResults results) {
 				if (results != null) {
-					List<Bookmark> filters = (List<Bookmark>)results.values;
+					List<Bookmark> filteredBookmarks = (List<Bookmark>)results.values;
 				
 					BookmarkAdapter.this.notifyDataSetChanged();
 					BookmarkAdapter.this.clear();
-					if (filters != null) {
-						for(Bookmark filter : filters) {
-							BookmarkAdapter.this.add(filter);
+					if (filteredBookmarks != null) {
+						for(Bookmark bookmark : filteredBookmarks) {
+							BookmarkAdapter.this.add(bookmark);
 						}
 						BookmarkAdapter.this.notifyDataSetInvalidated();
 					}

@@ -444,8 +444,8 @@ public class DbAdapter {
 	public void updateBookmarkVisit(Bookmark bookmark) {
 		// The count is reread from the row rather than taken from the caller's object, so a stale
 		// in-memory visit count cannot roll the stored value back.
-		Bookmark uBookmark = selectBookmark(bookmark.getId());
-		if (uBookmark == null) {
+		Bookmark storedBookmark = selectBookmark(bookmark.getId());
+		if (storedBookmark == null) {
 			return;
 		}
 		
@@ -454,14 +454,14 @@ public class DbAdapter {
 		// as a long.
 		long now = cal.getTimeInMillis();
 		
-		uBookmark.setVisitDate(now);
-		uBookmark.setVisitNum(uBookmark.getVisitNum() + 1);
+		storedBookmark.setVisitDate(now);
+		storedBookmark.setVisitNum(storedBookmark.getVisitNum() + 1);
 
 		ContentValues initialValues = new ContentValues();
-		initialValues.put(COL_VISITNUM, uBookmark.getVisitNum());
-		initialValues.put(COL_VISITDATE, uBookmark.getVisitDate());
+		initialValues.put(COL_VISITNUM, storedBookmark.getVisitNum());
+		initialValues.put(COL_VISITDATE, storedBookmark.getVisitDate());
 
-		db.update(TABLE_BOOKMARKS, initialValues, COL_ROWID + "=" + uBookmark.getId(), null);
+		db.update(TABLE_BOOKMARKS, initialValues, COL_ROWID + "=" + storedBookmark.getId(), null);
 	}
 
 	/**

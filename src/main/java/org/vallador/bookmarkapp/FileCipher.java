@@ -23,7 +23,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class FileCipher {
     //暗号化アルゴリズム
-    private static final String CRYPTO_ALGORYTHM = "AES";
+    private static final String CRYPTO_ALGORITHM = "AES";
 
     /**
      * ファイルを復号する
@@ -31,10 +31,10 @@ public class FileCipher {
      * @return 復号したInputStream
      */
     public static InputStream decode(String path) {
-        SecretKeySpec sksSpec = makeKey1(128);
+        SecretKeySpec sksSpec = makeKey(128);
         Cipher cipher;
         try {
-            cipher = Cipher.getInstance(CRYPTO_ALGORYTHM);
+            cipher = Cipher.getInstance(CRYPTO_ALGORITHM);
         } catch (NoSuchAlgorithmException | NoSuchPaddingException e) {
             return null;
         }
@@ -46,13 +46,13 @@ public class FileCipher {
         }
 
         //復号
-        CipherInputStream enc;
+        CipherInputStream decrypted;
         try {
-            enc = new CipherInputStream(new FileInputStream(path), cipher);
+            decrypted = new CipherInputStream(new FileInputStream(path), cipher);
         } catch (FileNotFoundException e) {
             return null;
         }
-        return enc;
+        return decrypted;
     }
     /**
      * ストリームを復号する
@@ -60,10 +60,10 @@ public class FileCipher {
      * @return 復号したInputStream
      */
     public static InputStream decodeStream(InputStream in) {
-        SecretKeySpec sksSpec = makeKey1(128);
+        SecretKeySpec sksSpec = makeKey(128);
         Cipher cipher;
         try {
-            cipher = Cipher.getInstance(CRYPTO_ALGORYTHM);
+            cipher = Cipher.getInstance(CRYPTO_ALGORITHM);
         } catch (NoSuchAlgorithmException | NoSuchPaddingException e) {
             return null;
         }
@@ -75,13 +75,13 @@ public class FileCipher {
         }
 
         //復号
-        CipherInputStream enc;
+        CipherInputStream decrypted;
         try {
-            enc = new CipherInputStream(in, cipher);
+            decrypted = new CipherInputStream(in, cipher);
         } catch (Exception e) {
             return null;
         }
-        return enc;
+        return decrypted;
     }
     /**
      * ファイルを暗号化し保存する
@@ -89,11 +89,11 @@ public class FileCipher {
      * @return 暗号化するファイルのOutputStream
      */
     public static OutputStream encode(String path) {
-        SecretKeySpec sksSpec = makeKey1(128);
+        SecretKeySpec sksSpec = makeKey(128);
 
         Cipher cipher;
         try {
-            cipher = Cipher.getInstance(CRYPTO_ALGORYTHM);
+            cipher = Cipher.getInstance(CRYPTO_ALGORITHM);
         } catch (NoSuchAlgorithmException | NoSuchPaddingException e) {
             return null;
         }
@@ -118,11 +118,11 @@ public class FileCipher {
      * @return 暗号化したByte配列
      */
     public static byte[] encodeAsByteArray(InputStream input) {
-        SecretKeySpec sksSpec = makeKey1(128);
+        SecretKeySpec sksSpec = makeKey(128);
 
         Cipher cipher;
         try {
-            cipher = Cipher.getInstance(CRYPTO_ALGORYTHM);
+            cipher = Cipher.getInstance(CRYPTO_ALGORITHM);
         } catch (NoSuchAlgorithmException | NoSuchPaddingException e) {
             return null;
         }
@@ -133,35 +133,35 @@ public class FileCipher {
             return null;
         }
 
-        byte[] byte1;
+        byte[] plainBytes;
         try {
-            byte1 = new byte[input.available()];
-            input.read(byte1);
+            plainBytes = new byte[input.available()];
+            input.read(plainBytes);
         } catch (IOException e1) {
             return null;
         }
-        byte[] result1 = null;
+        byte[] encrypted = null;
         try {
-            result1 = cipher.doFinal(byte1);
+            encrypted = cipher.doFinal(plainBytes);
         } catch (IllegalBlockSizeException e) {
             e.printStackTrace();
         } catch (BadPaddingException e) {
             e.printStackTrace();
         }
-        return result1;
+        return encrypted;
     }
     /**
      * 暗号と復号に使用する鍵を生成する
      * @param key_bits 鍵のbit数
      * @return 復号と暗号に使う鍵
      */
-    public static SecretKeySpec makeKey1(int key_bits) {
+    public static SecretKeySpec makeKey(int key_bits) {
         //鍵の長さはkey_bits/8 byte(AESでは16byteの鍵)
         byte[] key = new byte[key_bits/8];
         for (int i = 0; i < key.length; i++) {
             //鍵のバイト配列内容の生成
             key[i] = (byte) (i + 3);
         }
-        return new SecretKeySpec(key, CRYPTO_ALGORYTHM);
+        return new SecretKeySpec(key, CRYPTO_ALGORITHM);
     }
 }

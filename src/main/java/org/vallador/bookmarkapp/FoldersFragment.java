@@ -200,9 +200,9 @@ public class FoldersFragment extends Fragment {
 		// Skipped when the folder stays under the same parent, since that parent was just
 		// recounted.
 		if (f.getParent() != orgParent) {
-			Folder f2 = new Folder();
-			f2.setId(orgParent);
-			updateParentFolder(dbAdapter, f2);
+			Folder orgParentFolder = new Folder();
+			orgParentFolder.setId(orgParent);
+			updateParentFolder(dbAdapter, orgParentFolder);
 		}
 		dbAdapter.close();
 
@@ -843,8 +843,8 @@ public class FoldersFragment extends Fragment {
 		int ret = 0;
 		try {
 
-			ContentResolver p = getActivity().getContentResolver();
-			Cursor c = p.query(android.provider.Browser.BOOKMARKS_URI,
+			ContentResolver resolver = getActivity().getContentResolver();
+			Cursor c = resolver.query(android.provider.Browser.BOOKMARKS_URI,
 					new String[] {Browser.BookmarkColumns.URL, Browser.BookmarkColumns.TITLE, Browser.BookmarkColumns.FAVICON},
 					Browser.BookmarkColumns.BOOKMARK + " = 1 ",
 					null,
@@ -862,8 +862,8 @@ public class FoldersFragment extends Fragment {
 		int ret = 0;
 		try {
 
-			ContentResolver p = getActivity().getContentResolver();
-			Cursor c = p.query(android.provider.Browser.BOOKMARKS_URI,
+			ContentResolver resolver = getActivity().getContentResolver();
+			Cursor c = resolver.query(android.provider.Browser.BOOKMARKS_URI,
 					new String[] {Browser.BookmarkColumns.URL, Browser.BookmarkColumns.TITLE, Browser.BookmarkColumns.FAVICON},
 					Browser.BookmarkColumns.BOOKMARK + " = 0 ",
 					null,

@@ -29,7 +29,7 @@ public class GoogleDrive {
     private GoogleAccountCredential credential = null;
     private Handler handler;
     private byte[] input;
-    private String filaName;
+    private String fileName;
     private Context context;
 
     public GoogleDrive(Context context) {
@@ -41,11 +41,11 @@ public class GoogleDrive {
 
         if (accounts.length != 0) {
             // 先頭のアカウントを使う
-            String mAccount = accounts[0].name;
-            if (mAccount != null) {
+            String accountName = accounts[0].name;
+            if (accountName != null) {
                 this.credential = GoogleAccountCredential.usingOAuth2(context,
                         Arrays.asList(DriveScopes.DRIVE));
-                credential.setSelectedAccountName(mAccount);
+                credential.setSelectedAccountName(accountName);
                 service = getDriveService(credential);
             }
         }
@@ -69,7 +69,7 @@ public class GoogleDrive {
      * @param input 保存データ
      */
     public void saveToDrive(String fileName, byte[] input){
-        filaName = fileName;
+        this.fileName = fileName;
         this.input = input;
         Thread t = new Thread(new Runnable() {
             @Override
@@ -168,7 +168,7 @@ public class GoogleDrive {
      * @return 復元したInputStream
      */
     public InputStream downloadFile(String fileName) throws UserRecoverableAuthIOException{
-        InputStream ostream=null;
+        InputStream decrypted=null;
         String fileId =null;
         // Without a com.google account there is no service to restore from.
         if (service == null) {
@@ -189,7 +189,7 @@ public class GoogleDrive {
             if(fileId==null){
                 showToast("No backup data found");
             }else{
-                ostream = FileCipher.decodeStream(service.files().get(fileId).setAlt("media").executeMedia().getContent());
+                decrypted = FileCipher.decodeStream(service.files().get(fileId).setAlt("media").executeMedia().getContent());
             }
         }catch (UserRecoverableAuthIOException e){
             //呼び元で再認証
@@ -198,7 +198,7 @@ public class GoogleDrive {
             showToast(e.getMessage());
             e.printStackTrace();
         }
-        return ostream;
+        return decrypted;
     }
 
     public void showToast(final String toast) {

@@ -132,21 +132,21 @@ public class HelpActivity extends ActionBarActivity implements View.OnClickListe
      */
     private void setupHelpLayout(){
         LayoutInflater inflater = getLayoutInflater();
-        View l1 = inflater.inflate(R.layout.help_00, null);
-        View v1 = l1.findViewById(R.id.menuH1);
+        View menuPage = inflater.inflate(R.layout.help_00, null);
+        View menuItem = menuPage.findViewById(R.id.menuH1);
         //タグにインデックスを格納
-        v1.setTag(1);
-        menuList.add(v1);
-        v1 = l1.findViewById(R.id.menuH2);
-        v1.setTag(2);
-        menuList.add(v1);
-        v1 = l1.findViewById(R.id.menuH3);
-        v1.setTag(3);
-        menuList.add(v1);
-        v1 = l1.findViewById(R.id.menuH4);
-        v1.setTag(4);
-        menuList.add(v1);
-        helpViewList.add(l1);
+        menuItem.setTag(1);
+        menuList.add(menuItem);
+        menuItem = menuPage.findViewById(R.id.menuH2);
+        menuItem.setTag(2);
+        menuList.add(menuItem);
+        menuItem = menuPage.findViewById(R.id.menuH3);
+        menuItem.setTag(3);
+        menuList.add(menuItem);
+        menuItem = menuPage.findViewById(R.id.menuH4);
+        menuItem.setTag(4);
+        menuList.add(menuItem);
+        helpViewList.add(menuPage);
 
         helpViewList.add(inflater.inflate(R.layout.help_01, null));
         helpViewList.add(inflater.inflate(R.layout.help_02, null));

@@ -107,12 +107,12 @@ public class MainActivity extends ActionBarActivity {
 		
 		// Launches from the status bar notification skip re-posting the notice; any other launch
 		// posts it again when the status bar launch setting is on.
-		String fromNorification = getIntent().getStringExtra(FROM_NOTIFICATION);
-		if (fromNorification != null && FROM_NOTIFICATION.equals(fromNorification)) {;
+		String fromNotification = getIntent().getStringExtra(FROM_NOTIFICATION);
+		if (fromNotification != null && FROM_NOTIFICATION.equals(fromNotification)) {;
 			// do nothing..
 		} else {
-			boolean statusBarLunch = pref.getBoolean(getString(R.string.key_statusbar_launch), true);
-			if (statusBarLunch) {
+			boolean statusBarLaunch = pref.getBoolean(getString(R.string.key_statusbar_launch), true);
+			if (statusBarLaunch) {
 				boolean bookmarkOnNotify = pref.getBoolean(getString(R.string.key_bookmark_on_notify), false);
 				if (bookmarkOnNotify) {
 					// Notice type 2 is posted when bookmarks are shown on the notification, type 1
@@ -241,8 +241,8 @@ public class MainActivity extends ActionBarActivity {
 	 * The 150 ms delay lets the folder tap finish before the drawer slides shut.
 	 */
 	private void closeDrawerDelay() {
-		Handler hander = new Handler();
-		hander.postDelayed(new Runnable() {
+		Handler handler = new Handler();
+		handler.postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -290,7 +290,7 @@ public class MainActivity extends ActionBarActivity {
 			@Override
 			public void onDrawerOpened(android.view.View drawerView) {
 				showFragmentMenu(true);
-				bookmarksFragment.onFolderViewOpend();
+				bookmarksFragment.onFolderViewOpened();
 
 				if (initInstalled && !modeTablet) {
 					if (guideViewFolder != null) {
@@ -323,7 +323,7 @@ public class MainActivity extends ActionBarActivity {
 		return result;
 	}
 
-	private void showFragmentMenu(boolean isOpend) {
+	private void showFragmentMenu(boolean isOpened) {
 	}
 	
 	@Override

@@ -158,19 +158,19 @@ public class SelectBookmarkActivity extends ActionBarActivity implements SearchV
                     List<Bookmark> filteredItems = new ArrayList<Bookmark>();
                     int l = bookmarkList.size();
                     for (int i = 0; i < l; i++) {
-                        Bookmark m = bookmarkList.get(i);
+                        Bookmark bookmark = bookmarkList.get(i);
 
                         boolean match = true;
 
                         for (int j = 0; j < word.length; j++) {
-                            if (!(m.getTitle().toLowerCase(Locale.ENGLISH).contains(word[j]) || m.getUrl().toLowerCase(
+                            if (!(bookmark.getTitle().toLowerCase(Locale.ENGLISH).contains(word[j]) || bookmark.getUrl().toLowerCase(
                                     Locale.ENGLISH).contains(word[j]))) {
                                 match = false;
                                 break;
                             }
                         }
                         if (match) {
-                            filteredItems.add(m);
+                            filteredItems.add(bookmark);
                         }
                     }
                     result.count = filteredItems.size();
@@ -190,11 +190,11 @@ public class SelectBookmarkActivity extends ActionBarActivity implements SearchV
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 // The adapter is refilled one item at a time from the result; the full list is
                 // passed in by reference but only read.
-                List<Bookmark> filters = (List<Bookmark>) results.values;
+                List<Bookmark> filteredBookmarks = (List<Bookmark>) results.values;
                 notifyDataSetChanged();
                 clear();
-                for (Bookmark filter : filters) {
-                    add(filter);
+                for (Bookmark bookmark : filteredBookmarks) {
+                    add(bookmark);
                 }
                 notifyDataSetInvalidated();
             }

@@ -199,10 +199,10 @@ public class SelectBrowserActivity extends ActionBarActivity implements AdapterV
                 appInfo.setIcon(info.activityInfo.loadIcon(getPackageManager()));
 
                 //更新日付
-                String dir = info.activityInfo.applicationInfo.publicSourceDir;
+                String apkPath = info.activityInfo.applicationInfo.publicSourceDir;
                 // Passes the path of the installed APK, from which the AppInfo derives its update
                 // date.
-                appInfo.setUpdateDateFromDir(dir);
+                appInfo.setUpdateDateFromDir(apkPath);
 
                 appList.add(appInfo);
             }

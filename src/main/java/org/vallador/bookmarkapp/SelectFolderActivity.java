@@ -63,11 +63,11 @@ public class SelectFolderActivity extends ActionBarActivity implements View.OnCl
     private int mode;
 
     /**
-     * True only when the FOLDER_SELECTED extra equals that same literal string; assinFolderId then
+     * True only when the FOLDER_SELECTED extra equals that same literal string; assignFolderId then
      * holds the id to preselect, or -99 if FOLDER_ID is absent.
      */
-    private boolean assinFolder = false;
-    private long assinFolderId;
+    private boolean assignFolder = false;
+    private long assignFolderId;
 
 
 
@@ -91,8 +91,8 @@ public class SelectFolderActivity extends ActionBarActivity implements View.OnCl
         String selected = getIntent().getStringExtra("FOLDER_SELECTED");
         if(selected!=null) {
             if("FOLDER_SELECTED".equals(selected)) {
-                assinFolder = true;
-                assinFolderId = getIntent().getLongExtra("FOLDER_ID", -99);
+                assignFolder = true;
+                assignFolderId = getIntent().getLongExtra("FOLDER_ID", -99);
             }
         }
 
@@ -197,16 +197,16 @@ public class SelectFolderActivity extends ActionBarActivity implements View.OnCl
         //フォルダリストを新規作成
         //親フォルダに無しを追加
         if(mode==MODE_CREATE_FOLDER) {
-            Folder aFolder = new Folder();
-            aFolder.setFolderName(getString(R.string.title_parent_folder_nothing));
+            Folder noParentFolder = new Folder();
+            noParentFolder.setFolderName(getString(R.string.title_parent_folder_nothing));
             // The id -9999888 is the sentinel that getView checks to hide the bookmark count, and
             // it matches the default selection set below.
-            aFolder.setId(-9999888L);
-            adapter.add(aFolder);
+            noParentFolder.setId(-9999888L);
+            adapter.add(noParentFolder);
         }
 
         //未選択状態(選択フォルダが無い場合は)
-        if(!assinFolder) { selectedFolderId = -9999888L; }
+        if(!assignFolder) { selectedFolderId = -9999888L; }
 
 		// One DbAdapter stays open for the whole recursive build and is closed only after every
 		// level is read.
@@ -254,9 +254,9 @@ public class SelectFolderActivity extends ActionBarActivity implements View.OnCl
 
         // Matching is by id; on a match the folder becomes the selection and its ancestors are
         // expanded.
-        if(assinFolder == true && assinFolderId == folder.getId()) {
+        if(assignFolder == true && assignFolderId == folder.getId()) {
             selectedFolder = folder;
-            selectedFolderId = assinFolderId;
+            selectedFolderId = assignFolderId;
             openFolder(entry);
         }
     }
@@ -374,14 +374,14 @@ public class SelectFolderActivity extends ActionBarActivity implements View.OnCl
             TextView textFolderColor = (TextView)convertView.findViewById(R.id.textFolderColor);
 
             //DPの取得
-            float dpi = getResources().getDisplayMetrics().density;
+            float density = getResources().getDisplayMetrics().density;
 
 
             //階層の深さ(ルートを０)をもとに左マージンを調整する
             ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams)textFolderColor.getLayoutParams();
             // Indent grows 12 dp per depth level; for example, depth 2 at density 2.0 gives 2 × 12
             // × 2 = 48 px.
-            lp.leftMargin = (int)(treeEntry.getDepth() * 12 * dpi);
+            lp.leftMargin = (int)(treeEntry.getDepth() * 12 * density);
             textFolderColor.setLayoutParams(lp);
 
             textFolderColor.setBackgroundColor(folder.getColor());

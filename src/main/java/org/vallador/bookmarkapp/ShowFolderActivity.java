@@ -147,7 +147,7 @@ public class ShowFolderActivity extends ActionBarActivity implements View.OnClic
 
 			} else {
 				// フォルダ情報更新
-				uodateFolderShow();
+				updateFolderShow();
 
 				setResult(RESULT_OK);
 				finish();
@@ -161,7 +161,7 @@ public class ShowFolderActivity extends ActionBarActivity implements View.OnClic
 	/**
 	 * フォルダ情報更新
 	 */
-	private void uodateFolderShow() {
+	private void updateFolderShow() {
 		DbAdapter dbAdapter = new DbAdapter(this);
 		dbAdapter.open();
 

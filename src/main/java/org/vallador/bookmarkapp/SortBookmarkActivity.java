@@ -26,7 +26,7 @@ public class SortBookmarkActivity extends ActionBarActivity implements View.OnCl
 	private Button buttonCancel;
 
 	private SortableListView listbookmarks;
-	private MyTreeAdapter adapter;
+	private BookmarkAdapter adapter;
 
 	private Folder folder;
 	private Bookmark[] bookmarks;
@@ -56,7 +56,7 @@ public class SortBookmarkActivity extends ActionBarActivity implements View.OnCl
         // Drag offset of 32 dp converted to pixels, for example 64 px at density 2.0.
         listbookmarks.setOffsetY((int) (32 * getResources().getDisplayMetrics().density));
 
-		adapter = new MyTreeAdapter();
+		adapter = new BookmarkAdapter();
 		createlistbookmarks();
 
 		listbookmarks.setAdapter(adapter);
@@ -232,7 +232,7 @@ public class SortBookmarkActivity extends ActionBarActivity implements View.OnCl
     }
 
 
-	public class MyTreeAdapter extends BaseAdapter {
+	public class BookmarkAdapter extends BaseAdapter {
 		private LayoutInflater inflater = null;
 
 		@Override
@@ -275,11 +275,11 @@ public class SortBookmarkActivity extends ActionBarActivity implements View.OnCl
 			else
 				text.setText("");
 
-			TextView text3 = (TextView) v.findViewById(R.id.textUrl);
+			TextView textUrl = (TextView) v.findViewById(R.id.textUrl);
 			if (bookmark.getUrl() != null)
-				text3.setText(bookmark.getUrl());
+				textUrl.setText(bookmark.getUrl());
 			else
-				text3.setText("");
+				textUrl.setText("");
 
 			CheckBox checkBox1 = (CheckBox ) v.findViewById(R.id.checkBox1);
 			checkBox1.setVisibility(View.GONE);

@@ -20,7 +20,7 @@ import android.widget.TextView;
 public class SortFolderActivity extends ActionBarActivity implements View.OnClickListener {
 
     /** adapter */
-    private MyTreeAdapter adapter;
+    private FolderAdapter adapter;
 
     private Button buttonOk;
 
@@ -36,7 +36,7 @@ public class SortFolderActivity extends ActionBarActivity implements View.OnClic
     private long selectedFolderId = -999L;
 
     /** (Bookmark)フォルダ指定の際にtrue */
-    private boolean assinFolder = false;
+    private boolean assignFolder = false;
 
     /** フォルダ一覧 */
     private Folder[] folders;
@@ -66,9 +66,9 @@ public class SortFolderActivity extends ActionBarActivity implements View.OnClic
         Intent i = getIntent();
         String value = i.getStringExtra("FOLDER_SELECTED");
         // The extra must hold the exact string "FOLDER_SELECTED"; a missing extra or any other
-        // value leaves assinFolder false.
+        // value leaves assignFolder false.
         if (value != null && "FOLDER_SELECTED".equals(value)) {
-            assinFolder = true;
+            assignFolder = true;
         }
 
         listFolders = (SortableListView)findViewById(R.id.lsitFolders);
@@ -77,7 +77,7 @@ public class SortFolderActivity extends ActionBarActivity implements View.OnClic
         // Drag offset of 32dp converted to pixels, e.g. density 2.0 gives 64px.
         listFolders.setOffsetY((int)(32 * getResources().getDisplayMetrics().density));
 
-        adapter = new MyTreeAdapter();
+        adapter = new FolderAdapter();
 
         // リストビューにリストを表示
         createListFolders();
@@ -90,7 +90,7 @@ public class SortFolderActivity extends ActionBarActivity implements View.OnClic
 
     private void createListFolders() {
         // フォルダ割り当てでない場合、選択中IDを-9999888にする
-        if (assinFolder == false) {
+        if (assignFolder == false) {
             selectedFolderId = -9999888L;
         }
 
@@ -133,7 +133,7 @@ public class SortFolderActivity extends ActionBarActivity implements View.OnClic
         if (v == buttonOk) {
             // The seq values are written before the result is returned, so the caller can reload
             // the list already in the new order.
-            updateForlderSeq();
+            updateFolderSeq();
 
             setResult(RESULT_OK);
             finish();
@@ -146,7 +146,7 @@ public class SortFolderActivity extends ActionBarActivity implements View.OnClic
     /**
      * フォルダのseqを更新する
      */
-    private void updateForlderSeq() {
+    private void updateFolderSeq() {
         DbAdapter dbAdapter = new DbAdapter(this);
         dbAdapter.open();
 
@@ -221,7 +221,7 @@ public class SortFolderActivity extends ActionBarActivity implements View.OnClic
         }
     }
 
-    public class MyTreeAdapter extends BaseAdapter {
+    public class FolderAdapter extends BaseAdapter {
         private LayoutInflater inflater = null;
 
         @Override

@@ -91,8 +91,8 @@ public class Util {
                     appInfo.setIcon(info.activityInfo.loadIcon(packageManager));
 
                     // DirからaddUpdateTimeを取得する
-                    String apk_dir = info.activityInfo.applicationInfo.publicSourceDir;
-                    appInfo.setUpdateDateFromDir(apk_dir);
+                    String apkPath = info.activityInfo.applicationInfo.publicSourceDir;
+                    appInfo.setUpdateDateFromDir(apkPath);
 
                     break;
                 }

@@ -102,7 +102,7 @@ public class ViewBookmarkActivity extends Activity {
             return null;
         }
 
-        Intent instance = null;
+        Intent intent = null;
 
         if (bookmark.getClassName() == null) {
             // 内部アプリへの直接遷移はなし
@@ -111,7 +111,7 @@ public class ViewBookmarkActivity extends Activity {
                 uri = Uri.parse("http://" + bookmark.getUrl());
             }
 
-            instance = new Intent(Intent.ACTION_VIEW, uri);
+            intent = new Intent(Intent.ACTION_VIEW, uri);
         } else {
             // 特定のアプリ指定時
             Uri uri = Uri.parse(bookmark.getUrl());
@@ -119,19 +119,19 @@ public class ViewBookmarkActivity extends Activity {
             if(uri.getScheme() == null) {
                 // スキームが無い場合はhttpを付ける
                 uri = Uri.parse("http://" + bookmark.getUrl());
-                instance = new Intent(Intent.ACTION_VIEW, uri);
+                intent = new Intent(Intent.ACTION_VIEW, uri);
             } else {
-                instance = new Intent(Intent.ACTION_VIEW, uri);
+                intent = new Intent(Intent.ACTION_VIEW, uri);
             }
 
             // 内部的にアプリを指定して動作させる
             ComponentName component = new ComponentName(bookmark.getPackageName(), bookmark.getClassName());
-            instance.setComponent(component);
+            intent.setComponent(component);
         }
 
         // 新しいタスクで開く
-        instance.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        return instance;
+        return intent;
     }
 }
