@@ -274,7 +274,7 @@ public class BookmarksFragment extends Fragment implements View.OnClickListener 
 			public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
 				// Uses the adapter's item, not the unfiltered list, so the position matches the
 				// filtered rows on screen.
-				Bookmark bookmark = (Bookmark) adapter.getItem(pos);
+				Bookmark bookmark = adapter.getItem(pos);
 				Uri uri = Uri.parse(bookmark.getUrl());
 				if(uri.getScheme() == null){
 					uri = Uri.parse("http://" + bookmark.getUrl());

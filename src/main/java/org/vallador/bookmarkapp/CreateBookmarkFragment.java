@@ -173,7 +173,7 @@ public class CreateBookmarkFragment extends Fragment implements View.OnClickList
 
             // The rank is stored as an int, so saving through (int) getRating() cuts off any half
             // star.
-            ratingBar1.setRating((float) bookmark.getRank());
+            ratingBar1.setRating(bookmark.getRank());
         }
     }
 

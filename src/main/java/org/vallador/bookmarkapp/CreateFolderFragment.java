@@ -183,8 +183,7 @@ public class CreateFolderFragment extends Fragment implements OnClickListener{
      */
     private void selectColor(TextView textColor) {
 
-    	int color = colorMap.get(textColor);
-    	selectedColor = color;
+    	selectedColor = colorMap.get(textColor);
     	selectedTextColor = textColor;
 		((View) textColor.getParent()).setBackgroundColor(0xff444444);
     }

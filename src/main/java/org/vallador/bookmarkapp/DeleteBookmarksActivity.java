@@ -181,7 +181,7 @@ public class DeleteBookmarksActivity extends ActionBarActivity implements View.O
 		     }
 		     
 		     // フォルダアイコン部分は非表示とする
-		     View iconArea = (View) view.findViewById(R.id.iconArea);
+		     View iconArea = view.findViewById(R.id.iconArea);
 		     // This layout is shared with folder rows; here only bookmarks are listed, so the
 		     // folder icon area is hidden on every bind.
 		     iconArea.setVisibility(View.GONE);

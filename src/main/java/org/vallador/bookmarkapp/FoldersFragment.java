@@ -715,8 +715,7 @@ public class FoldersFragment extends Fragment {
 			} else {
 				textBookmarkNum.setVisibility(View.VISIBLE);
 			}
-			String s = folder.getFolderName();
-			text.setText(s);
+			text.setText(folder.getFolderName());
 
 			// indent the color bar by tree depth
 			TextView v = (TextView)convertView.findViewById(R.id.textFolderColor);

@@ -127,15 +127,13 @@ public class GoogleDrive {
      * @param output 復元データの出力ストリーム
      */
     public void loadDrive(String fileName, OutputStream output){
-        final String fileName1 = fileName;
-        final OutputStream output1 = output;
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    InputStream input = downloadFile(fileName1);
+                    InputStream input = downloadFile(fileName);
                     if(input!=null){
-                        Util.copyFile(input, output1);
+                        Util.copyFile(input, output);
                         ((Activity)context).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

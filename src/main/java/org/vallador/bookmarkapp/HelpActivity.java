@@ -113,18 +113,18 @@ public class HelpActivity extends ActionBarActivity implements View.OnClickListe
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             View v = helpViewList.get(position);
-            ((ViewPager)container).addView(v);
+            container.addView(v);
             return v;
         }
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager)container).removeView((View)object);
+            container.removeView((View)object);
         }
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            return view == (View)object;
+            return view == object;
         }
     }
     /**

@@ -18,7 +18,6 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -704,8 +703,7 @@ public class MainActivity extends ActionBarActivity {
 		layout.addView(adMobView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adMobView.loadAd(adRequest);
-		
-		LayoutInflater factory = LayoutInflater.from(this);
+
 	}
 	
 }

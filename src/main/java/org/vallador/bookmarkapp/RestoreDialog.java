@@ -131,11 +131,9 @@ public class RestoreDialog implements AdapterView.OnItemClickListener {
 	 * @return
 	 */
 	public static FilenameFilter getFileExtensionFilter(String extension) {
-		final String _extension = extension;
 		return new FilenameFilter() {
 			public boolean accept(File file, String name) {
-				boolean ret = name.endsWith(_extension);
-				return ret;
+				return name.endsWith(extension);
 			}
 		};
 	}

@@ -185,7 +185,7 @@ public class SelectBrowserActivity extends ActionBarActivity implements AdapterV
             // on the UI thread only after onPostExecute.
             appList = new ArrayList<AppInfo>();
             for(iCount=0; iCount<apps.size(); iCount++) {
-                ResolveInfo info = (ResolveInfo)apps.get(iCount);
+                ResolveInfo info = apps.get(iCount);
                 appInfo = new AppInfo();
                 appInfo.setTitle(info.loadLabel(getPackageManager()));
 

@@ -336,7 +336,6 @@ public class SelectFolderActivity extends ActionBarActivity implements View.OnCl
             final TreeEntry treeEntry = (TreeEntry)getItem(position);
 
             TextView text = (TextView)convertView.findViewById(R.id.textFolderName);
-            Folder f = (Folder)treeEntry.getData();
             final Folder folder = (Folder)treeEntry.getData();
 
             ImageView ioicon = (ImageView) convertView .findViewById(R.id.ioicon);
@@ -367,8 +366,7 @@ public class SelectFolderActivity extends ActionBarActivity implements View.OnCl
                 textBookmarkNum.setVisibility(View.VISIBLE);
             }
 
-            String folderName = f.getFolderName();
-            text.setText(folderName);
+            text.setText(folder.getFolderName());
 
             //色ビューの左マージンを階層の深さに応じて変える
             TextView textFolderColor = (TextView)convertView.findViewById(R.id.textFolderColor);

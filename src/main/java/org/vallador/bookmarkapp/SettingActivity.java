@@ -56,7 +56,7 @@ public class SettingActivity extends PreferenceActivity {
 		});
 
         //表示
-        Preference prefDisplay = (Preference)findPreference(getString(R.string.key_display));
+        Preference prefDisplay = findPreference(getString(R.string.key_display));
         prefDisplay.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -68,7 +68,7 @@ public class SettingActivity extends PreferenceActivity {
         });
 		
 		//このアプリについて
-		Preference prefAboutMe = (Preference)findPreference(getString(R.string.key_about_me));
+		Preference prefAboutMe = findPreference(getString(R.string.key_about_me));
 		prefAboutMe.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override

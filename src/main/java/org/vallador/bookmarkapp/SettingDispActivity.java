@@ -24,7 +24,7 @@ public class SettingDispActivity extends PreferenceActivity {
     private void setInitValues() {
 
         //アクセス回数をクリア
-        Preference prefClearVisitNum = (Preference)findPreference(getString(R.string.key_clear_visitnum));
+        Preference prefClearVisitNum = findPreference(getString(R.string.key_clear_visitnum));
         prefClearVisitNum.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {

@@ -245,8 +245,7 @@ public class ShowFolderActivity extends ActionBarActivity implements View.OnClic
 				textBookmarkNum.setVisibility(View.VISIBLE);
 			}
 
-			String str = folder.getFolderName();
-			text.setText(str);
+			text.setText(folder.getFolderName());
 
 			TextView textFolderColor = (TextView) v.findViewById(R.id.textFolderColor);
 			ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) textFolderColor.getLayoutParams();

@@ -123,7 +123,7 @@ public class SortBookmarkDialog implements AdapterView.OnItemClickListener {
 
 		// Position maps straight into list, since the adapter shows the same list in the same
 		// order.
-		final Item item = (Item) list.get(position);
+		final Item item = list.get(position);
 		result = item.kind;
 		dialog.dismiss();
 	}

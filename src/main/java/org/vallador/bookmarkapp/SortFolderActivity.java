@@ -1,7 +1,6 @@
 package org.vallador.bookmarkapp;
 
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
@@ -63,8 +62,7 @@ public class SortFolderActivity extends ActionBarActivity implements View.OnClic
         buttonCancel.setOnClickListener(this);
 
         // Intentの取得
-        Intent i = getIntent();
-        String value = i.getStringExtra("FOLDER_SELECTED");
+        String value = getIntent().getStringExtra("FOLDER_SELECTED");
         // The extra must hold the exact string "FOLDER_SELECTED"; a missing extra or any other
         // value leaves assignFolder false.
         if (value != null && "FOLDER_SELECTED".equals(value)) {
@@ -113,8 +111,7 @@ public class SortFolderActivity extends ActionBarActivity implements View.OnClic
             folder = DbAdapter.getFolderFromCursor(c);
 
             // 子フォルダ数取得
-            int num = dbAdapter.countChildFolder(folder.getId());
-            folder.setChildFolderCount(num);
+            folder.setChildFolderCount(dbAdapter.countChildFolder(folder.getId()));
 
             // 配列
             folders[i] = folder;
@@ -271,8 +268,7 @@ public class SortFolderActivity extends ActionBarActivity implements View.OnClic
             }
 
             // フォルダ名
-            String path = folder.getFolderName();
-            text.setText(path);
+            text.setText(folder.getFolderName());
 
             // フォルダの色を表示するためのTextViewです
             TextView textFolderColor = (TextView) convertView.findViewById(R.id.textFolderColor);
