@@ -98,7 +98,7 @@ public class AppNotification {
 
             DbAdapter dbAdapter = new DbAdapter(context);
             dbAdapter.open();
-            Folder folder = dbAdapter.selectFolderByKind(5L);
+            Folder folder = dbAdapter.selectFolderByKind(DbAdapter.KIND_NOTIFY);
             if (folder == null) {
                 bookmarkList = null;
                 dbAdapter.close();

@@ -10,7 +10,7 @@ import java.util.Locale;
  */
 public class BookmarkComparator implements Comparator<Bookmark> {
 
-	private int sortKind = 8;
+	private int sortKind = DbAdapter.SORT_KIND_SEQ;
 	
 	
 	
@@ -24,23 +24,23 @@ public class BookmarkComparator implements Comparator<Bookmark> {
 			return ret;
 		}
 		
-		if (sortKind == 8) {
+		if (sortKind == DbAdapter.SORT_KIND_SEQ) {
 			ret = compare(info1.getSeq(), info2.getSeq(), true);
-		} else if (sortKind == 2) {
+		} else if (sortKind == DbAdapter.SORT_KIND_TITLE) {
 			ret = compare(info1.getTitle(), info2.getTitle(), true);
-		} else if (sortKind == 3) {
+		} else if (sortKind == DbAdapter.SORT_KIND_TITLE_REV) {
 			ret = compare(info1.getTitle(), info2.getTitle(), false);
-		} else if (sortKind == 0) {
+		} else if (sortKind == DbAdapter.SORT_KIND_CREATE_DATE) {
 			ret = compare(info1.getCreated(), info2.getCreated(), true);
-		} else if (sortKind == 1) {
+		} else if (sortKind == DbAdapter.SORT_KIND_CREATE_DATE_REV) {
 			ret = compare(info1.getCreated(), info2.getCreated(), false);
-		} else if (sortKind == 4) {
+		} else if (sortKind == DbAdapter.SORT_KIND_RANK) {
 			ret = compare(info1.getRank(), info2.getRank(), false);
-		} else if (sortKind == 5) {
+		} else if (sortKind == DbAdapter.SORT_KIND_RANK_REV) {
 			ret = compare(info1.getRank(), info2.getRank(), true);
-		} else if (sortKind == 6) {
+		} else if (sortKind == DbAdapter.SORT_KIND_VISITNUM) {
 			ret = compare(info1.getVisitNum(), info2.getVisitNum(), false);
-		} else if (sortKind == 7) {
+		} else if (sortKind == DbAdapter.SORT_KIND_VISITNUM_REV) {
 			// Any sortKind outside 0 to 8 leaves ret at 0, so every pair ties and the order is
 			// left as it was.
 			ret = compare(info1.getVisitNum(), info2.getVisitNum(), true);

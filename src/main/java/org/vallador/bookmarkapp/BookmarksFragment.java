@@ -287,7 +287,7 @@ public class BookmarksFragment extends Fragment implements View.OnClickListener 
 						// Visits are counted only for rows from the app database. Rows from the
 						// browser bookmarks (9) and history (8) have no database id set, so they
 						// are only opened.
-						if (folder.getKind() != 9L && folder.getKind() != 8L) {
+						if (folder.getKind() != DbAdapter.KIND_DEFAULT && folder.getKind() != DbAdapter.KIND_HISTORY) {
 							updateBookmarkVisit(bookmark);
 							updateList(true);
 						}
@@ -322,14 +322,14 @@ public class BookmarksFragment extends Fragment implements View.OnClickListener 
 			// Database folders (kinds 0, 6 and 5) get edit, delete and move. Browser-derived kinds
 			// 9 and 8 only offer copying the row into a new bookmark. Other kinds, such as 7, get
 			// no items, so no menu appears.
-			if (folder.getKind() == 0L || folder.getKind() == 6L || folder.getKind() == 5L) {
+			if (folder.getKind() == DbAdapter.KIND_FOLDER || folder.getKind() == DbAdapter.KIND_UNFILED || folder.getKind() == DbAdapter.KIND_NOTIFY) {
 				Bookmark bookmark = (Bookmark)(listBookmarks.getItemAtPosition(contextMenuInfo.position));
 				menu.setHeaderTitle(bookmark.getTitle());
 				
 				menu.add(0, CONTEXT_MENU_EDIT, 0, getString(R.string.context_menu_edit));
 				menu.add(0, CONTEXT_MENU_DELETE, 0, getString(R.string.context_menu_delete));
 				menu.add(0, CONTEXT_MENU_MOVE, 0, getString(R.string.context_menu_move));
-			} else if (folder.getKind() == 9L || folder.getKind() == 8L) {
+			} else if (folder.getKind() == DbAdapter.KIND_DEFAULT || folder.getKind() == DbAdapter.KIND_HISTORY) {
 				Bookmark bookmark = (Bookmark)(listBookmarks.getItemAtPosition(contextMenuInfo.position));
 				menu.setHeaderTitle(bookmark.getTitle());
 				
@@ -468,11 +468,11 @@ public class BookmarksFragment extends Fragment implements View.OnClickListener 
 		// (new, delete, move).
 		if (folder == null) {
 			menuType = MENU_TYPE_NULL;
-		} else if (folder.getKind() == 9L) {
+		} else if (folder.getKind() == DbAdapter.KIND_DEFAULT) {
 			menuType = MENU_TYPE_DEFAULT_BOOKMARK;
-		} else if (folder.getKind() == 8L) {
+		} else if (folder.getKind() == DbAdapter.KIND_HISTORY) {
 			menuType = MENU_TYPE_DEFAULT_BOOKMARK;
-		} else if (folder.getKind() == 7L) {
+		} else if (folder.getKind() == DbAdapter.KIND_FREQUENTLY) {
 			menuType = MENU_TYPE_NULL;
 		} else {
 			menuType = MENU_TYPE_STANDARD;
@@ -610,7 +610,7 @@ public class BookmarksFragment extends Fragment implements View.OnClickListener 
 	
 		if (folder != null) {
 			// 8: manual order
-			if (newSort == 8) {
+			if (newSort == DbAdapter.SORT_KIND_SEQ) {
 				Intent intent = new Intent(getActivity(), SortBookmarkActivity.class);
 				// SortBookmarkActivity receives the folder through the static application field,
 				// not through intent extras.
@@ -736,7 +736,7 @@ public class BookmarksFragment extends Fragment implements View.OnClickListener 
 		
 		DbAdapter db = new DbAdapter(getActivity());
 		db.open();
-		Folder destFolder = db.selectFolderByKind(6L);
+		Folder destFolder = db.selectFolderByKind(DbAdapter.KIND_UNFILED);
 		db.close();
 		
 		intent.putExtra("FOLDER_SELECTED", "FOLDER_SELECTED");
@@ -764,13 +764,13 @@ public class BookmarksFragment extends Fragment implements View.OnClickListener 
 		if (dest == null) {
 			DbAdapter db = new DbAdapter(getActivity());
 			db.open();
-			dest = db.selectFolderByKind(6L);
+			dest = db.selectFolderByKind(DbAdapter.KIND_UNFILED);
 			db.close();
 			
 			if (dest == null) {
 				setupInitFolder();
 				db.open();
-				dest = db.selectFolderByKind(6L);
+				dest = db.selectFolderByKind(DbAdapter.KIND_UNFILED);
 				db.close();				
 			}
 		}
@@ -797,50 +797,50 @@ public class BookmarksFragment extends Fragment implements View.OnClickListener 
 		
 		db.open();
 		
-		Folder defaultFolder = db.selectFolderByKind(9L);
+		Folder defaultFolder = db.selectFolderByKind(DbAdapter.KIND_DEFAULT);
 		if (defaultFolder == null) {
 			folderTarget = new Folder();
-			folderTarget.setKind(9L);
-			folderTarget.setParent(-9999888L);
+			folderTarget.setKind(DbAdapter.KIND_DEFAULT);
+			folderTarget.setParent(DbAdapter.PARENT_NOTHING);
 			folderTarget.setLevel(0L);
 			folderTarget.setSeq(9999L);
 			folderTarget.setFolderName(getString(R.string.default_folder_name));
 			folderTarget.setColor(Color.LTGRAY);
-			folderTarget.setIsOpen(2);
+			folderTarget.setIsOpen(DbAdapter.ISOPEN_CLOSE);
 			folderTarget.setChildFolderCount(0);
 			folderTarget.setChildBookmarkCount(0);
 			folderTarget.setCreated(now);
 			folderTarget.setUpdated(now);
-			folderTarget.setSortKindBookmark(1);
+			folderTarget.setSortKindBookmark(DbAdapter.SORT_KIND_CREATE_DATE_REV);
 		}
 		
-		Folder history = db.selectFolderByKind(8L);
+		Folder history = db.selectFolderByKind(DbAdapter.KIND_HISTORY);
 		if (history == null) {
 			folderTarget = new Folder();
-			folderTarget.setKind(8L);
-			folderTarget.setParent(-9999888L);
+			folderTarget.setKind(DbAdapter.KIND_HISTORY);
+			folderTarget.setParent(DbAdapter.PARENT_NOTHING);
 			folderTarget.setLevel(0L);
 			folderTarget.setSeq(9999L);
 			folderTarget.setFolderName(getString(R.string.history_name));
 			folderTarget.setColor(Color.LTGRAY);
-			folderTarget.setIsOpen(2);
+			folderTarget.setIsOpen(DbAdapter.ISOPEN_CLOSE);
 			folderTarget.setChildFolderCount(0);
 			folderTarget.setChildBookmarkCount(0);
 			folderTarget.setCreated(now);
 			folderTarget.setUpdated(now);
-			folderTarget.setSortKindBookmark(1);				
+			folderTarget.setSortKindBookmark(DbAdapter.SORT_KIND_CREATE_DATE_REV);				
 		}		
 		
-		Folder unfiled = db.selectFolderByKind(6L);
+		Folder unfiled = db.selectFolderByKind(DbAdapter.KIND_UNFILED);
 		if (unfiled == null) {
 			folderTarget = new Folder();
-			folderTarget.setKind(6L);
-			folderTarget.setParent(-9999888L);
+			folderTarget.setKind(DbAdapter.KIND_UNFILED);
+			folderTarget.setParent(DbAdapter.PARENT_NOTHING);
 			folderTarget.setLevel(0L);
 			folderTarget.setSeq(9999L);
 			folderTarget.setFolderName(getString(R.string.unfiled_folder_name));
 			folderTarget.setColor(Color.LTGRAY);
-			folderTarget.setIsOpen(2);
+			folderTarget.setIsOpen(DbAdapter.ISOPEN_CLOSE);
 			folderTarget.setChildFolderCount(0);
 			folderTarget.setChildBookmarkCount(0);
 			folderTarget.setCreated(now);
@@ -849,39 +849,39 @@ public class BookmarksFragment extends Fragment implements View.OnClickListener 
 			db.insertFolder(folderTarget);
 		}
 
-		Folder frequently = db.selectFolderByKind(7L);
+		Folder frequently = db.selectFolderByKind(DbAdapter.KIND_FREQUENTLY);
 		if (frequently == null) {
 			folderTarget = new Folder();
-			folderTarget.setKind(7L);
-			folderTarget.setParent(-9999888L);
+			folderTarget.setKind(DbAdapter.KIND_FREQUENTLY);
+			folderTarget.setParent(DbAdapter.PARENT_NOTHING);
 			folderTarget.setLevel(0L);
 			folderTarget.setSeq(9999L);
 			folderTarget.setFolderName(getString(R.string.frequently_folder_name));
 			folderTarget.setColor(Color.LTGRAY);
-			folderTarget.setIsOpen(2);
+			folderTarget.setIsOpen(DbAdapter.ISOPEN_CLOSE);
 			folderTarget.setChildFolderCount(0);
 			folderTarget.setChildBookmarkCount(0);
 			folderTarget.setCreated(now);
 			folderTarget.setUpdated(now);
 			// Sort kind 6 maps to the visit-count label and the descending arrow in getSortName
 			// and getSortDire.
-			folderTarget.setSortKindBookmark(6);			
+			folderTarget.setSortKindBookmark(DbAdapter.SORT_KIND_VISITNUM);			
 			db.insertFolder(folderTarget);
 		}	
 
 		// The kind 5 folder is only created on SDK 15 and up, the same test showBookmarks uses for
 		// its notification bar.
 		if (Build.VERSION.SDK_INT >= 15) {
-			Folder notify = db.selectFolderByKind(5L);
+			Folder notify = db.selectFolderByKind(DbAdapter.KIND_NOTIFY);
 			if (notify == null) {
 				folderTarget = new Folder();
-				folderTarget.setKind(5L);
-				folderTarget.setParent(-9999888L);
+				folderTarget.setKind(DbAdapter.KIND_NOTIFY);
+				folderTarget.setParent(DbAdapter.PARENT_NOTHING);
 				folderTarget.setLevel(0L);
 				folderTarget.setSeq(9999L);
 				folderTarget.setFolderName(getString(R.string.notify_folder_name));
 				folderTarget.setColor(Color.LTGRAY);
-				folderTarget.setIsOpen(2);
+				folderTarget.setIsOpen(DbAdapter.ISOPEN_CLOSE);
 				folderTarget.setChildFolderCount(0);
 				folderTarget.setChildBookmarkCount(0);
 				folderTarget.setCreated(now);
@@ -907,7 +907,7 @@ public class BookmarksFragment extends Fragment implements View.OnClickListener 
 		if (folder == null) {
 			DbAdapter db = new DbAdapter(getActivity());
 			db.open();
-			folder = db.selectFolderByKind(6L);
+			folder = db.selectFolderByKind(DbAdapter.KIND_UNFILED);
 			db.close();
 		}
 		
@@ -963,7 +963,7 @@ public class BookmarksFragment extends Fragment implements View.OnClickListener 
 			} else if (requestCode == REQUEST_SORT_BOOKMARK) {
 				// Returning from manual ordering sets sort kind 8, saves it, and resets the list
 				// and sort header as sortBookmarksResult does.
-				folder.setSortKindBookmark(8);
+				folder.setSortKindBookmark(DbAdapter.SORT_KIND_SEQ);
 				
 				DbAdapter db = new DbAdapter(getActivity());
 				db.open();
@@ -1004,25 +1004,25 @@ public class BookmarksFragment extends Fragment implements View.OnClickListener 
 		// because their rows carry no id set from a cursor.
 		if (folder != null) {
 			if (isRestoreChecked) {
-				if (folder.getKind() != 8L && folder.getKind() != 9L) {
+				if (folder.getKind() != DbAdapter.KIND_HISTORY && folder.getKind() != DbAdapter.KIND_DEFAULT) {
 					checkedMap = saveChecked();
 				}
 			}
 		}
 		
-		if (folder == null || folder.getKind() == 9L) {
+		if (folder == null || folder.getKind() == DbAdapter.KIND_DEFAULT) {
 			getStandardBookmarks();
-		} else if (folder.getKind() == 8L) {
+		} else if (folder.getKind() == DbAdapter.KIND_HISTORY) {
 			getHistory();
-		} else if (folder.getKind() == 7L) {
+		} else if (folder.getKind() == DbAdapter.KIND_FREQUENTLY) {
 			getFrequentlyBookmarks();
-		} else if (folder.getKind() == 0L || folder.getKind() == 6L || folder.getKind() == 5L) {
+		} else if (folder.getKind() == DbAdapter.KIND_FOLDER || folder.getKind() == DbAdapter.KIND_UNFILED || folder.getKind() == DbAdapter.KIND_NOTIFY) {
 			getBookmarks();
 		}
 		
 		if (folder != null) {
 			if (isRestoreChecked) {
-				if (folder.getKind() != 8L && folder.getKind() != 9L) {
+				if (folder.getKind() != DbAdapter.KIND_HISTORY && folder.getKind() != DbAdapter.KIND_DEFAULT) {
 					restoreChecked(checkedMap);
 				}
 			}
@@ -1113,13 +1113,13 @@ public class BookmarksFragment extends Fragment implements View.OnClickListener 
 	 */
 	public void showBookmarks(Folder folder, boolean modeTablet, boolean initInstalled, boolean drawer) {
 		this.folder = folder;
-		if (folder == null || folder.getKind() == 9L) {
+		if (folder == null || folder.getKind() == DbAdapter.KIND_DEFAULT) {
 			getStandardBookmarks();
-		} else if (folder.getKind() == 8L) {
+		} else if (folder.getKind() == DbAdapter.KIND_HISTORY) {
 			getHistory();
-		} else if (folder.getKind() == 7L) {
+		} else if (folder.getKind() == DbAdapter.KIND_FREQUENTLY) {
 			getFrequentlyBookmarks();
-		} else if (folder.getKind() == 0L || folder.getKind() == 6L || folder.getKind() == 5L) {
+		} else if (folder.getKind() == DbAdapter.KIND_FOLDER || folder.getKind() == DbAdapter.KIND_UNFILED || folder.getKind() == DbAdapter.KIND_NOTIFY) {
 			getBookmarks();
 		}
 		
@@ -1138,7 +1138,7 @@ public class BookmarksFragment extends Fragment implements View.OnClickListener 
 		notifyMngArea.setVisibility(View.GONE);
 		if (Build.VERSION.SDK_INT >= 15) {
 			if (folder != null) {
-				if (folder.getKind() == 5L) {
+				if (folder.getKind() == DbAdapter.KIND_NOTIFY) {
 					notifyMngArea.setVisibility(View.VISIBLE);
 				}
 			}			
@@ -1161,23 +1161,23 @@ public class BookmarksFragment extends Fragment implements View.OnClickListener 
 	private String getSortName(int sortKind) {
 		String name = "";
 		switch (sortKind) {
-		case 0:
-		case 1:
+		case DbAdapter.SORT_KIND_CREATE_DATE:
+		case DbAdapter.SORT_KIND_CREATE_DATE_REV:
 			name = getString(R.string.name_sort_bookmark_date);
 			break;
-		case 2:
-		case 3:
+		case DbAdapter.SORT_KIND_TITLE:
+		case DbAdapter.SORT_KIND_TITLE_REV:
 			name = getString(R.string.name_sort_bookmark_title);
 			break;
-		case 4:
-		case 5:	
+		case DbAdapter.SORT_KIND_RANK:
+		case DbAdapter.SORT_KIND_RANK_REV:	
 			name = getString(R.string.name_sort_bookmark_rank);
 			break;
-		case 6:
-		case 7:
+		case DbAdapter.SORT_KIND_VISITNUM:
+		case DbAdapter.SORT_KIND_VISITNUM_REV:
 			name = getString(R.string.name_sort_bookmark_visitnum);
 			break;
-		case 8:
+		case DbAdapter.SORT_KIND_SEQ:
 			name = getString(R.string.name_sort_bookmark_seq);
 			break;
 		}
@@ -1192,17 +1192,17 @@ public class BookmarksFragment extends Fragment implements View.OnClickListener 
 	private int getSortDire(int sortKind) {
 		int id = R.drawable.sort_dire_asc;
 		switch (sortKind) {
-		case 0:
-		case 2:
-		case 5:
-		case 7:
-		case 8:
+		case DbAdapter.SORT_KIND_CREATE_DATE:
+		case DbAdapter.SORT_KIND_TITLE:
+		case DbAdapter.SORT_KIND_RANK_REV:
+		case DbAdapter.SORT_KIND_VISITNUM_REV:
+		case DbAdapter.SORT_KIND_SEQ:
 			id = R.drawable.sort_dire_asc;
 			break;
-		case 1:
-		case 3:
-		case 4:
-		case 6:
+		case DbAdapter.SORT_KIND_CREATE_DATE_REV:
+		case DbAdapter.SORT_KIND_TITLE_REV:
+		case DbAdapter.SORT_KIND_RANK:
+		case DbAdapter.SORT_KIND_VISITNUM:
 			id = R.drawable.sort_dire_desc;
 			break;
 		}
@@ -1472,7 +1472,7 @@ public class BookmarksFragment extends Fragment implements View.OnClickListener 
 			// The app shortcut shows only for database folders whose bookmark stores an app class.
 			// Tapping it opens that app, counts a visit and reloads the list.
 			if (folder != null) {
-				if (folder.getKind() == 8L || folder.getKind() == 9L) {
+				if (folder.getKind() == DbAdapter.KIND_HISTORY || folder.getKind() == DbAdapter.KIND_DEFAULT) {
 					iconArea.setVisibility(View.GONE);
 				} else {
 					if (bookmark.getClassName() == null) {
@@ -1525,7 +1525,7 @@ public class BookmarksFragment extends Fragment implements View.OnClickListener 
 			if (folder == null) {
 				otherInfo.setVisibility(View.GONE);
 			} else {
-				if (folder.getKind() == 0L || folder.getKind() == 6L || folder.getKind() == 5L || folder.getKind() == 7L) {
+				if (folder.getKind() == DbAdapter.KIND_FOLDER || folder.getKind() == DbAdapter.KIND_UNFILED || folder.getKind() == DbAdapter.KIND_NOTIFY || folder.getKind() == DbAdapter.KIND_FREQUENTLY) {
 					otherInfo.setVisibility(View.VISIBLE);
 					
 					TextView textVisit = (TextView)convertView.findViewById(R.id.textVisit);

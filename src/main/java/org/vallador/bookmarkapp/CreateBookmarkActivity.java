@@ -38,7 +38,7 @@ public class CreateBookmarkActivity extends ActionBarActivity {
 		if (folderSelectedFlg != null) {
 			if ("FOLDER_SELECTED".equals(folderSelectedFlg)) {
 				parentFolder = new Folder();
-				parentFolder.setKind(intent.getLongExtra("FOLDER_KIND", 0));	
+				parentFolder.setKind(intent.getLongExtra("FOLDER_KIND", DbAdapter.KIND_FOLDER));	
 				parentFolder.setId(intent.getLongExtra("FOLDER_ID", 0));
 				parentFolder.setFolderName(intent.getStringExtra("FOLDER_NAME"));	
 			}

@@ -78,10 +78,10 @@ public class CreateBookmarkFragment extends Fragment implements View.OnClickList
             String folderSelectedFlg = bundle.getString("FOLDER_SELECTED");
             if (folderSelectedFlg != null) {
                 if ("FOLDER_SELECTED".equals(folderSelectedFlg)) {
-                    long kind = bundle.getLong("FOLDER_KIND", 0);
+                    long kind = bundle.getLong("FOLDER_KIND", DbAdapter.KIND_FOLDER);
                     // Only folder kinds 0 and 5 are accepted from the arguments; any other kind
                     // falls back to the kind 6 folder below.
-                    if (kind == 0 || kind == 5) {
+                    if (kind == DbAdapter.KIND_FOLDER || kind == DbAdapter.KIND_NOTIFY) {
                         parentFolder = new Folder();
                         parentFolder.setKind(kind);
                         parentFolder.setId(bundle.getLong("FOLDER_ID", 0));
@@ -96,7 +96,7 @@ public class CreateBookmarkFragment extends Fragment implements View.OnClickList
             dbAdapter.open();
             // From here on parentFolder is taken as non-null; viewInit, createBookmark and
             // updateBookmark read it without a check.
-            parentFolder = dbAdapter.selectFolderByKind(6);
+            parentFolder = dbAdapter.selectFolderByKind(DbAdapter.KIND_UNFILED);
             dbAdapter.close();
         }
 
@@ -225,7 +225,7 @@ public class CreateBookmarkFragment extends Fragment implements View.OnClickList
             Intent intent = new Intent(getActivity(), CreateFolderActivity.class);
             Folder folder = null;
             if (parentFolder != null) {
-                if (parentFolder.getKind() == 0) {
+                if (parentFolder.getKind() == DbAdapter.KIND_FOLDER) {
                     folder = parentFolder;
                 }
             }

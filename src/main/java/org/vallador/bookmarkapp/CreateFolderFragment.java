@@ -94,7 +94,7 @@ public class CreateFolderFragment extends Fragment implements OnClickListener{
     	// In update mode, folders whose kind is not 0 cannot be moved, so the parent selector is
     	// hidden.
     	if (folderMode == 2) {
-        	if (updateFolder.getKind() != 0) {
+        	if (updateFolder.getKind() != DbAdapter.KIND_FOLDER) {
         		buttonSelectFolder.setVisibility(View.GONE);
         	} else {
         		buttonSelectFolder.setVisibility(View.VISIBLE);
@@ -268,7 +268,7 @@ public class CreateFolderFragment extends Fragment implements OnClickListener{
 			if (BookmarkAppApplication.getFolder() == null) {
 				parentFolder = null;
 				textParentFolderName.setText(getString(R.string.title_parent_folder_nothing));
-			} else if (BookmarkAppApplication.getFolder().getId() == -9999888L) {
+			} else if (BookmarkAppApplication.getFolder().getId() == DbAdapter.PARENT_NOTHING) {
 				parentFolder = null;
 				textParentFolderName.setText(getString(R.string.title_parent_folder_nothing));
 			} else {
@@ -285,13 +285,13 @@ public class CreateFolderFragment extends Fragment implements OnClickListener{
 		dbAdapter.open();
 		
 		Folder folder = new Folder();
-		folder.setKind(0);
+		folder.setKind(DbAdapter.KIND_FOLDER);
 		
 		// A folder with no parent is stored at level 0 under the -9999888 root id; otherwise it
 		// sits one level below its parent.
 		if (parentFolder == null) {
 			folder.setLevel(0);
-			folder.setParent(-9999888L);
+			folder.setParent(DbAdapter.PARENT_NOTHING);
 		} else {
 			folder.setLevel(parentFolder.getLevel() + 1);
 			folder.setParent(parentFolder.getId());
@@ -300,7 +300,7 @@ public class CreateFolderFragment extends Fragment implements OnClickListener{
 		folder.setSeq(0);
 		folder.setFolderName(textFolderName.getText().toString());
 		folder.setColor(selectedColor);
-		folder.setIsOpen(0x0002);
+		folder.setIsOpen(DbAdapter.ISOPEN_CLOSE);
 		folder.setCreated(now);
 		folder.setUpdated(now);
 		
@@ -335,7 +335,7 @@ public class CreateFolderFragment extends Fragment implements OnClickListener{
 		
 		if (parentFolder == null) {
 			folder.setLevel(0);
-			folder.setParent(-9999888L);
+			folder.setParent(DbAdapter.PARENT_NOTHING);
 		} else {
 			folder.setLevel(parentFolder.getLevel() + 1);
 			folder.setParent(parentFolder.getId());
@@ -374,7 +374,7 @@ public class CreateFolderFragment extends Fragment implements OnClickListener{
 		int childFolderCount = dbAdapter.countChildFolder(parentFolder.getId());
 		parentFolder.setChildFolderCount(childFolderCount);
 		parentFolder.setChildBookmarkCount(dbAdapter.countBookmarks(parentFolder.getId()));
-		parentFolder.setIsOpen(0x0001);
+		parentFolder.setIsOpen(DbAdapter.ISOPEN_OPEN);
 		
 		dbAdapter.updateParentFolder(parentFolder);
 	}
@@ -431,7 +431,7 @@ public class CreateFolderFragment extends Fragment implements OnClickListener{
 	private boolean checkParentFolder() {
 		boolean result = true;
 				
-		if (parentFolder != null && parentFolder.getId() != -9999888L) {
+		if (parentFolder != null && parentFolder.getId() != DbAdapter.PARENT_NOTHING) {
 
 			if (updateFolder.getId() == parentFolder.getId()) {
 				result = false;
@@ -447,7 +447,7 @@ public class CreateFolderFragment extends Fragment implements OnClickListener{
 				// updateFolder would keep it going forever.
 				while (true) {
 					parentId = folder.getParent();
-					if (parentId == -9999888L) break;
+					if (parentId == DbAdapter.PARENT_NOTHING) break;
 					folder = dbAdapter.selectFolder(parentId);
 					if (folder == null) break;
 					

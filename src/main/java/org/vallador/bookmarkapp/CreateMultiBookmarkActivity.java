@@ -80,7 +80,7 @@ public class CreateMultiBookmarkActivity extends ActionBarActivity implements On
 			Folder parentFolder = folder;
     		// A new folder may only be nested under a folder of kind 0; otherwise it is created at
     		// the root.
-    		if (parentFolder != null && parentFolder.getKind() != 0) {
+    		if (parentFolder != null && parentFolder.getKind() != DbAdapter.KIND_FOLDER) {
     			parentFolder = null;
     		}
     		

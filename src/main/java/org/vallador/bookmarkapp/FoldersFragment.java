@@ -103,7 +103,7 @@ public class FoldersFragment extends Fragment {
 
 		if (updateFolder == null) {
 			Folder folder = parentFolder;
-			if ((parentFolder != null && parentFolder.getKind() != 0L) ) {
+			if ((parentFolder != null && parentFolder.getKind() != DbAdapter.KIND_FOLDER) ) {
 				folder = null;
 			}
 			BookmarkAppApplication.setFolderMode(1);
@@ -146,7 +146,7 @@ public class FoldersFragment extends Fragment {
 				// A null or top-level pick from SelectFolderActivity becomes null here, which
 				// moveFolder turns into a level-0 folder under -9999888.
 				Folder parentFolder = BookmarkAppApplication.getFolder() != null
-						&& BookmarkAppApplication.getFolder().getId() != -9999888L ? BookmarkAppApplication.getFolder() : null;
+						&& BookmarkAppApplication.getFolder().getId() != DbAdapter.PARENT_NOTHING ? BookmarkAppApplication.getFolder() : null;
 
 				// longClickedFolder was stored when the Move menu item was chosen. It has to still
 				// hold that folder when this result arrives.
@@ -186,7 +186,7 @@ public class FoldersFragment extends Fragment {
 
 		if (parentFolder == null) {
 			f.setLevel(0L);
-			f.setParent(-9999888L);
+			f.setParent(DbAdapter.PARENT_NOTHING);
 		} else {
 			f.setLevel(parentFolder.getLevel() + 1L);
 			f.setParent(parentFolder.getId());
@@ -224,7 +224,7 @@ public class FoldersFragment extends Fragment {
 
 		boolean ret = true;
 		if (parentFolder == null
-				|| parentFolder.getId() == -9999888L) {
+				|| parentFolder.getId() == DbAdapter.PARENT_NOTHING) {
 			return ret;
 		}
 
@@ -240,7 +240,7 @@ public class FoldersFragment extends Fragment {
 			Folder f = parentFolder;
 			while (true) {
 				long parentId = f.getParent();
-				if (parentId == -9999888L) {
+				if (parentId == DbAdapter.PARENT_NOTHING) {
 					break;
 				}
 				f = dbAdapter.selectFolder(parentId);
@@ -312,7 +312,7 @@ public class FoldersFragment extends Fragment {
 
 		// Only user folders (kind 0) can get subfolders, be deleted or be moved. Built-in folders
 		// offer just shortcut and edit.
-		if (folder.getKind() == 0L) {
+		if (folder.getKind() == DbAdapter.KIND_FOLDER) {
 			menu.setHeaderTitle(folder.getFolderName());
 			menu.add(0, CONTEXT_MENU_CREATE_SUB_FOLDER, 0, getString(R.string.context_menu_create_sub_folder));
 			menu.add(0, CONTEXT_MENU_EDIT             , 0, getString(R.string.context_menu_edit));
@@ -467,7 +467,7 @@ public class FoldersFragment extends Fragment {
 		dbAdapter.deleteFolder(folder.getId());
 
 		Folder parent = null;
-		if (folder.getParent() != -9999888L) {
+		if (folder.getParent() != DbAdapter.PARENT_NOTHING) {
 			parent = dbAdapter.selectFolder(folder.getParent());
 			updateParentFolder(dbAdapter, parent);
 		}
@@ -516,7 +516,7 @@ public class FoldersFragment extends Fragment {
 		int childCount = dbAdapter.countChildFolder(parentFolder.getId());
 		parentFolder.setChildFolderCount(childCount);
 		parentFolder.setChildBookmarkCount(dbAdapter.countBookmarks(parentFolder.getId()));
-		parentFolder.setIsOpen(1);
+		parentFolder.setIsOpen(DbAdapter.ISOPEN_OPEN);
 		dbAdapter.updateParentFolder(parentFolder);
 	}
 
@@ -543,7 +543,7 @@ public class FoldersFragment extends Fragment {
 		if (startupSavedData == false) {
 			DbAdapter dbAdapter = new DbAdapter(getActivity());
 			dbAdapter.open();
-			dbAdapter.updateFolderIsOpen(2);
+			dbAdapter.updateFolderIsOpen(DbAdapter.ISOPEN_CLOSE);
 			dbAdapter.close();
 		}
 
@@ -710,7 +710,7 @@ public class FoldersFragment extends Fragment {
 			}
 			TextView textBookmarkNum = (TextView)convertView.findViewById(R.id.textBookmarkNum);
 			textBookmarkNum.setText(String.valueOf(folder.getChildBookmarkCount()));
-			if (folder.getKind() == 8L) {
+			if (folder.getKind() == DbAdapter.KIND_HISTORY) {
 				textBookmarkNum.setVisibility(View.INVISIBLE);
 			} else {
 				textBookmarkNum.setVisibility(View.VISIBLE);
@@ -776,9 +776,9 @@ public class FoldersFragment extends Fragment {
 
 			folder.setChildFolderCount(dbAdapter.countChildFolder(folder.getId()));
 
-			if (folder.getKind() == 9L) {
+			if (folder.getKind() == DbAdapter.KIND_DEFAULT) {
 				folder.setChildBookmarkCount(getDefaultBookmarkCount());
-			} else if (folder.getKind() == 7L) {
+			} else if (folder.getKind() == DbAdapter.KIND_FREQUENTLY) {
 				int num = getFrequentlyBookmarkCount(dbAdapter);
 				// The kind 7 count is capped at 10, so 25 matching bookmarks show as 10.
 				if (num > 10) {
@@ -787,13 +787,13 @@ public class FoldersFragment extends Fragment {
 				folder.setChildBookmarkCount(num);
 			}
 
-			if (folder.getShow() == 0) {
+			if (folder.getShow() == DbAdapter.SHOW_VISIBLE) {
 				TreeEntry entry = adapter.add(folder);
 				addFolderChildren(dbAdapter, entry, folder);
 
 				// isOpen 1 means expanded. 2 means collapsed, which is the value the row toggle
 				// writes back.
-				if (folder.getIsOpen() == 1) {
+				if (folder.getIsOpen() == DbAdapter.ISOPEN_OPEN) {
 					entry.expand();
 				}
 			}
@@ -813,7 +813,7 @@ public class FoldersFragment extends Fragment {
 	 * Children are expanded only after their own subtree is built.
 	 */
 	private void addFolderChildren(DbAdapter dbAdapter, TreeEntry entry, Folder folder) {
-		if (folder.getKind() == 0L) {
+		if (folder.getKind() == DbAdapter.KIND_FOLDER) {
 			Cursor c = dbAdapter.selectFolderChildren(folder.getId());
 			c.moveToFirst();
 			for (int i=0; i<c.getCount(); i++) {
@@ -824,7 +824,7 @@ public class FoldersFragment extends Fragment {
 				TreeEntry childEntry = entry.add(childFolder);
 				addFolderChildren(dbAdapter, childEntry, childFolder);
 
-				if (childFolder.getIsOpen() == 1) {
+				if (childFolder.getIsOpen() == DbAdapter.ISOPEN_OPEN) {
 					childEntry.expand();
 				}
 
@@ -886,90 +886,90 @@ public class FoldersFragment extends Fragment {
 		dbAdapter = new DbAdapter(getActivity());
 		dbAdapter.open();
 
-		folder = dbAdapter.selectFolderByKind(9L);
+		folder = dbAdapter.selectFolderByKind(DbAdapter.KIND_DEFAULT);
 		if (folder == null) {
 			folder = new Folder();
-			folder.setKind(9L);
-			folder.setParent(-9999888L);
+			folder.setKind(DbAdapter.KIND_DEFAULT);
+			folder.setParent(DbAdapter.PARENT_NOTHING);
 			folder.setLevel(0L);
 			folder.setSeq(9999L);
 			folder.setFolderName(getString(R.string.default_folder_name));
 			folder.setColor(0xffcccccc);
-			folder.setIsOpen(2);
+			folder.setIsOpen(DbAdapter.ISOPEN_CLOSE);
 			folder.setChildFolderCount(0);
 			folder.setChildBookmarkCount(0);
 			folder.setCreated(now);
 			folder.setUpdated(now);
-			folder.setSortKindBookmark(1);
+			folder.setSortKindBookmark(DbAdapter.SORT_KIND_CREATE_DATE_REV);
 			defaultBookmarkFolderId = dbAdapter.insertFolder(folder);
 		} else {
 			defaultBookmarkFolderId = folder.getId();
 		}
 
-		folder = dbAdapter.selectFolderByKind(8L);
+		folder = dbAdapter.selectFolderByKind(DbAdapter.KIND_HISTORY);
 		if (folder == null) {
 			folder = new Folder();
-			folder.setKind(8L);
-			folder.setParent(-9999888L);
+			folder.setKind(DbAdapter.KIND_HISTORY);
+			folder.setParent(DbAdapter.PARENT_NOTHING);
 			folder.setLevel(0L);
 			folder.setSeq(9999L);
 			folder.setFolderName(getString(R.string.history_name));
 			folder.setColor(0xffcccccc);
-			folder.setIsOpen(2);
+			folder.setIsOpen(DbAdapter.ISOPEN_CLOSE);
 			folder.setChildFolderCount(0);
 			folder.setChildBookmarkCount(0);
 			folder.setCreated(now);
 			folder.setUpdated(now);
-			folder.setSortKindBookmark(1);
+			folder.setSortKindBookmark(DbAdapter.SORT_KIND_CREATE_DATE_REV);
 			defaultBookmarkFolderId = dbAdapter.insertFolder(folder);
 		} else {
 			defaultBookmarkFolderId = folder.getId();
 		}
 
-		folder = dbAdapter.selectFolderByKind(6L);
+		folder = dbAdapter.selectFolderByKind(DbAdapter.KIND_UNFILED);
 		if (folder == null) {
 			folder = new Folder();
-			folder.setKind(6L);
-			folder.setParent(-9999888L);
+			folder.setKind(DbAdapter.KIND_UNFILED);
+			folder.setParent(DbAdapter.PARENT_NOTHING);
 			folder.setLevel(0L);
 			folder.setSeq(9999L);
 			folder.setFolderName(getString(R.string.unfiled_folder_name));
 			folder.setColor(0xffcccccc);
-			folder.setIsOpen(2);
+			folder.setIsOpen(DbAdapter.ISOPEN_CLOSE);
 			folder.setChildFolderCount(0);
 			folder.setChildBookmarkCount(0);
 			folder.setCreated(now);
 			folder.setUpdated(now);
 			dbAdapter.insertFolder(folder);
 		}
-		folder = dbAdapter.selectFolderByKind(7L);
+		folder = dbAdapter.selectFolderByKind(DbAdapter.KIND_FREQUENTLY);
 		if (folder == null) {
 			folder = new Folder();
-			folder.setKind(7L);
-			folder.setParent(-9999888L);
+			folder.setKind(DbAdapter.KIND_FREQUENTLY);
+			folder.setParent(DbAdapter.PARENT_NOTHING);
 			folder.setLevel(0L);
 			folder.setSeq(9999L);
 			folder.setFolderName(getString(R.string.frequently_folder_name));
 			folder.setColor(0xffcccccc);
-			folder.setIsOpen(2);
+			folder.setIsOpen(DbAdapter.ISOPEN_CLOSE);
 			folder.setChildFolderCount(0);
 			folder.setChildBookmarkCount(0);
 			folder.setCreated(now);
 			folder.setUpdated(now);
-			folder.setSortKindBookmark(6);
+			folder.setSortKindBookmark(DbAdapter.SORT_KIND_VISITNUM);
 			dbAdapter.insertFolder(folder);
 		}
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-			folder = dbAdapter.selectFolderByKind(5L);
+			folder = dbAdapter.selectFolderByKind(DbAdapter.KIND_NOTIFY);
 			if (folder == null) {
 				folder = new Folder();
-				folder.setKind(5L);
-				folder.setParent(-9999888L);
+				folder.setKind(DbAdapter.KIND_NOTIFY);
+				folder.setParent(DbAdapter.PARENT_NOTHING);
 				folder.setLevel(0L);
 				folder.setSeq(9999L);
 				folder.setFolderName(getString(R.string.notify_folder_name));
 				folder.setColor(0xffcccccc);
-				folder.setIsOpen(2);
+				folder.setIsOpen(DbAdapter.ISOPEN_CLOSE);
 				folder.setChildFolderCount(0);
 				folder.setChildBookmarkCount(0);
 				folder.setCreated(now);

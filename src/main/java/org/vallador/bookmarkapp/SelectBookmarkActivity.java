@@ -97,7 +97,7 @@ public class SelectBookmarkActivity extends ActionBarActivity implements SearchV
             }
             c.close();
             BookmarkComparator comparator = new BookmarkComparator();
-            comparator.setSortKind(1);
+            comparator.setSortKind(DbAdapter.SORT_KIND_CREATE_DATE_REV);
             Collections.sort(bookmarkList, comparator);
         } catch (Exception e) {
         }

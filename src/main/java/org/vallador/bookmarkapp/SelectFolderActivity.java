@@ -153,7 +153,7 @@ public class SelectFolderActivity extends ActionBarActivity implements View.OnCl
         // Only normal folders (kind 0) may be parents; for example, a selected kind 6 folder
         // leaves the parent null.
         if(parentFolder!=null) {
-            if(parentFolder.getKind()!=0) { parentFolder = null; }
+            if(parentFolder.getKind()!=DbAdapter.KIND_FOLDER) { parentFolder = null; }
         }
         // CreateFolderActivity receives its mode and parent through application-level state, so
         // both must be set before it starts.
@@ -201,12 +201,12 @@ public class SelectFolderActivity extends ActionBarActivity implements View.OnCl
             noParentFolder.setFolderName(getString(R.string.title_parent_folder_nothing));
             // The id -9999888 is the sentinel that getView checks to hide the bookmark count, and
             // it matches the default selection set below.
-            noParentFolder.setId(-9999888L);
+            noParentFolder.setId(DbAdapter.PARENT_NOTHING);
             adapter.add(noParentFolder);
         }
 
         //未選択状態(選択フォルダが無い場合は)
-        if(!assignFolder) { selectedFolderId = -9999888L; }
+        if(!assignFolder) { selectedFolderId = DbAdapter.PARENT_NOTHING; }
 
 		// One DbAdapter stays open for the whole recursive build and is closed only after every
 		// level is read.
@@ -222,9 +222,9 @@ public class SelectFolderActivity extends ActionBarActivity implements View.OnCl
             folder.setChildFolderCount(dbAdapter.countChildFolder(folder.getId()));
 
 			//フォルダービューに追加(ブックマーク追加時は種別6・5のフォルダも対象)
-			if(folder.getKind()==0
-                    || mode == MODE_CREATE_BOOKMARK && folder.getKind() == 6
-                    || mode == MODE_CREATE_BOOKMARK && folder.getKind() == 5)
+			if(folder.getKind()==DbAdapter.KIND_FOLDER
+                    || mode == MODE_CREATE_BOOKMARK && folder.getKind() == DbAdapter.KIND_UNFILED
+                    || mode == MODE_CREATE_BOOKMARK && folder.getKind() == DbAdapter.KIND_NOTIFY)
             {
                 // The returned entry becomes the parent under which addFolderChildren attaches
                 // sub-entries.
@@ -284,7 +284,7 @@ public class SelectFolderActivity extends ActionBarActivity implements View.OnCl
     private void addFolderChildren(DbAdapter dbAdapter, BaseTreeAdapter.TreeEntry parentEntry, Folder parentFolder) {
 
         //通常フォルダのみ子フォルダを取得
-        if(parentFolder.getKind()==0) {
+        if(parentFolder.getKind()==DbAdapter.KIND_FOLDER) {
 
             // Each recursion level opens its own child cursor and closes it after its loop.
             Cursor c = dbAdapter.selectFolderChildren(parentFolder.getId());
@@ -357,7 +357,7 @@ public class SelectFolderActivity extends ActionBarActivity implements View.OnCl
             textBookmarkNum.setText(String.valueOf(folder.getChildBookmarkCount()));
 
             //フォルダ無しは数を表示しない
-            if(folder.getId()==-9999888L) {
+            if(folder.getId()==DbAdapter.PARENT_NOTHING) {
                 // INVISIBLE hides the count but keeps its space, so sentinel rows stay aligned
                 // with the others.
                 textBookmarkNum.setVisibility(View.INVISIBLE);

@@ -70,15 +70,15 @@ public class ShowFolderActivity extends ActionBarActivity implements View.OnClic
 
 			folder.setChildFolderCount(dbAdapter.countChildFolder(folder.getId()));
 
-			if (folder.getKind() == 9) {	// デフォルトブックマーク一覧
+			if (folder.getKind() == DbAdapter.KIND_DEFAULT) {	// デフォルトブックマーク一覧
 				folder.setChildBookmarkCount(getDefaultBookmarkCount());
-			} else if (folder.getKind() == 7) {	// よくブックマークされるリスト
+			} else if (folder.getKind() == DbAdapter.KIND_FREQUENTLY) {	// よくブックマークされるリスト
 				folder.setChildBookmarkCount(Math.min(getFrequentlyBookmarkCount(dbAdapter), 10));
 			}
 
 			BaseTreeAdapter.TreeEntry entry = adapter.add(folder);
 			// An isOpen value of 1 restores the folder's saved expanded state in the tree.
-			if (folder.getIsOpen() == 1) {
+			if (folder.getIsOpen() == DbAdapter.ISOPEN_OPEN) {
 				entry.expand();
 			}
 			c.moveToNext();
@@ -187,7 +187,7 @@ public class ShowFolderActivity extends ActionBarActivity implements View.OnClic
 			BaseTreeAdapter.TreeEntry entry = (BaseTreeAdapter.TreeEntry) adapter.getItem(i);
 			Folder folder = (Folder) entry.getData();
 
-			if (folder.getShow() == 0) {
+			if (folder.getShow() == DbAdapter.SHOW_VISIBLE) {
 				checkCount++;
 				if (checkCount > 0) {
 					break;
@@ -233,13 +233,13 @@ public class ShowFolderActivity extends ActionBarActivity implements View.OnClic
 			textBookmarkNum.setText(String.valueOf(folder.getChildBookmarkCount()));
 			// The next block sets visibility again for every row, so only the kind check decides
 			// whether the count is shown.
-			if (folder.getId() == -9999888L) {
+			if (folder.getId() == DbAdapter.PARENT_NOTHING) {
 				textBookmarkNum.setVisibility(View.INVISIBLE);
 			} else {
 				textBookmarkNum.setVisibility(View.VISIBLE);
 			}
 
-			if (folder.getKind() == 8) {
+			if (folder.getKind() == DbAdapter.KIND_HISTORY) {
 				textBookmarkNum.setVisibility(View.INVISIBLE);
 			} else {
 				textBookmarkNum.setVisibility(View.VISIBLE);
@@ -265,13 +265,13 @@ public class ShowFolderActivity extends ActionBarActivity implements View.OnClic
 					// A ticked box stores show = 0 and an unticked one show = 1, so ticked means
 					// the folder is the one flagged by checkInput.
 					if (isChecked)
-						folder.setShow(0);
+						folder.setShow(DbAdapter.SHOW_VISIBLE);
 					else
-						folder.setShow(1);
+						folder.setShow(DbAdapter.SHOW_INVISIBLE);
                 }
             });
 
-            if (folder.getShow() == 0) {
+            if (folder.getShow() == DbAdapter.SHOW_VISIBLE) {
             	checkBox1.setChecked(true);
             } else {
             	checkBox1.setChecked(false);

@@ -65,7 +65,7 @@ public class SortBookmarkActivity extends ActionBarActivity implements View.OnCl
 	private void createlistbookmarks() {
 		// Kind 7 lists the most frequent bookmarks, capped at 10; other kinds list the folder's
 		// own bookmarks.
-		if (folder.getKind() == 7) {	// よくブックマークされるリスト
+		if (folder.getKind() == DbAdapter.KIND_FREQUENTLY) {	// よくブックマークされるリスト
 			getFrequentlyBookmarks();
 		} else {
 			getBookmarks();
@@ -289,8 +289,8 @@ public class SortBookmarkActivity extends ActionBarActivity implements View.OnCl
 				otherInfo.setVisibility(View.GONE);
 			} else {
 				// Visit counts are shown only for folder kinds 0 and 6.
-				if (folder.getKind() == 0
-						|| folder.getKind() == 6) {
+				if (folder.getKind() == DbAdapter.KIND_FOLDER
+						|| folder.getKind() == DbAdapter.KIND_UNFILED) {
 					otherInfo.setVisibility(View.VISIBLE);
 
 					TextView textVisit = (TextView) v.findViewById(R.id.textVisit);

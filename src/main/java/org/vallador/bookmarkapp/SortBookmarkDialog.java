@@ -45,7 +45,7 @@ public class SortBookmarkDialog implements AdapterView.OnItemClickListener {
 
 		// 処理分岐（種別 9, 8 では一部のソート項目を出さない）
 		boolean std = false;
-		if (folder == null || folder.getKind() == 9 || folder.getKind() == 8) {
+		if (folder == null || folder.getKind() == DbAdapter.KIND_DEFAULT || folder.getKind() == DbAdapter.KIND_HISTORY) {
 			std = true;
 		}
 
@@ -57,50 +57,50 @@ public class SortBookmarkDialog implements AdapterView.OnItemClickListener {
 			item0.text = context.getString(R.string.title_sort_bookmark_seq);
 			// The sort-kind values are not in display order: kind 8 is seq, and the rank and visit
 			// pairs list their reverse sort first.
-			item0.kind = 8;
+			item0.kind = DbAdapter.SORT_KIND_SEQ;
 			list.add(item0);
 		}
 
 
 		Item item = new Item();
 		item.text = context.getString(R.string.title_sort_bookmark_title);
-		item.kind = 2;
+		item.kind = DbAdapter.SORT_KIND_TITLE;
 		list.add(item);
 
 		Item item1 = new Item();
 		item1.text = context.getString(R.string.title_sort_bookmark_title_rev);
-		item1.kind = 3;
+		item1.kind = DbAdapter.SORT_KIND_TITLE_REV;
 		list.add(item1);
 
 		Item item2 = new Item();
 		item2.text = context.getString(R.string.title_sort_bookmark_date);
-		item2.kind = 0;
+		item2.kind = DbAdapter.SORT_KIND_CREATE_DATE;
 		list.add(item2);
 
 		Item item3 = new Item();
 		item3.text = context.getString(R.string.title_sort_bookmark_date_rev);
-		item3.kind = 1;
+		item3.kind = DbAdapter.SORT_KIND_CREATE_DATE_REV;
 		list.add(item3);
 
 		if (!std) {
 			Item item4 = new Item();
 			item4.text = context.getString(R.string.title_sort_bookmark_rank_rev);
-			item4.kind = 5;
+			item4.kind = DbAdapter.SORT_KIND_RANK_REV;
 			list.add(item4);
 
 			Item item5 = new Item();
 			item5.text = context.getString(R.string.title_sort_bookmark_rank);
-			item5.kind = 4;
+			item5.kind = DbAdapter.SORT_KIND_RANK;
 			list.add(item5);
 
 			Item item6 = new Item();
 			item6.text = context.getString(R.string.title_sort_bookmark_visitnum_rev);
-			item6.kind = 7;
+			item6.kind = DbAdapter.SORT_KIND_VISITNUM_REV;
 			list.add(item6);
 
 			Item item7 = new Item();
 			item7.text = context.getString(R.string.title_sort_bookmark_visitnum);
-			item7.kind = 6;
+			item7.kind = DbAdapter.SORT_KIND_VISITNUM;
 			list.add(item7);
 		}
 

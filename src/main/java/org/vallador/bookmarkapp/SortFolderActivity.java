@@ -89,7 +89,7 @@ public class SortFolderActivity extends ActionBarActivity implements View.OnClic
     private void createListFolders() {
         // フォルダ割り当てでない場合、選択中IDを-9999888にする
         if (assignFolder == false) {
-            selectedFolderId = -9999888L;
+            selectedFolderId = DbAdapter.PARENT_NOTHING;
         }
 
         DbAdapter dbAdapter = new DbAdapter(this);
@@ -260,7 +260,7 @@ public class SortFolderActivity extends ActionBarActivity implements View.OnClic
             TextView textBookmarkNum = (TextView) convertView.findViewById(R.id.textBookmarkNum);
             textBookmarkNum.setText(String.valueOf(folder.getChildBookmarkCount()));
             // Rows with id -9999888 show no bookmark count.
-            if (folder.getId() == -9999888L) {
+            if (folder.getId() == DbAdapter.PARENT_NOTHING) {
                 // IDが-9999888の場合は非表示にする
                 textBookmarkNum.setVisibility(View.INVISIBLE);
             } else {
