@@ -387,7 +387,7 @@ public class BookmarksFragment extends Fragment implements View.OnClickListener 
 			intent = new Intent(getActivity(), SelectFolderActivity.class);
 			// The folder picker opens on the bookmark's current folder. After RESULT_OK the picked
 			// folder is read from BookmarkAppApplication.getFolder(), not from the result intent.
-			intent.putExtra("ACTIVITY_MODE", 2);
+			intent.putExtra("ACTIVITY_MODE", SelectFolderActivity.MODE_CREATE_BOOKMARK);
 			intent.putExtra("TITLE", getString(R.string.title_select_move_folder));
 			intent.putExtra("FOLDER_SELECTED", "FOLDER_SELECTED");
 			intent.putExtra("FOLDER_ID", longClickedBookmark.getFolderId());		
@@ -501,34 +501,34 @@ public class BookmarksFragment extends Fragment implements View.OnClickListener 
 
 		DropDownMenuItem dropDownMenuItem = new DropDownMenuItem();
 		dropDownMenuItem.setText(getString(R.string.action_settings));
-		dropDownMenuItem.setId(1);
+		dropDownMenuItem.setId(MainActivity.DD_MENU_SETTINGS);
 		dropDownMenuList.add(dropDownMenuItem);
 		
 		dropDownMenuItem = new DropDownMenuItem();
 		dropDownMenuItem.setText(getString(R.string.action_upgrade_premium));
-		dropDownMenuItem.setId(6);
+		dropDownMenuItem.setId(MainActivity.DD_MENU_UPGRADE_PREMIUM);
 		dropDownMenuList.add(dropDownMenuItem);
 		
 		dropDownMenuItem = new DropDownMenuItem();
 		dropDownMenuItem.setText(getString(R.string.action_backup_recovery));
-		dropDownMenuItem.setId(4);
+		dropDownMenuItem.setId(MainActivity.DD_MENU_BACKUP_RECOVERY);
 		dropDownMenuList.add(dropDownMenuItem);
 		
 		dropDownMenuItem = new DropDownMenuItem();
 		dropDownMenuItem.setText(getString(R.string.action_data_transfer));
-		dropDownMenuItem.setId(5);
+		dropDownMenuItem.setId(MainActivity.DD_MENU_DATA_TRASFER);
 		dropDownMenuList.add(dropDownMenuItem);
 		
 		dropDownMenuItem = new DropDownMenuItem();
 		dropDownMenuItem.setText(getString(R.string.action_help));
-		dropDownMenuItem.setId(7);
+		dropDownMenuItem.setId(MainActivity.DD_MENU_HELP);
 		dropDownMenuList.add(dropDownMenuItem);		
 		
 		// Only standard folders get the sort entry with id 2.
 		if (menuType == MENU_TYPE_STANDARD) {
 			dropDownMenuItem = new DropDownMenuItem();
 			dropDownMenuItem.setText(getString(R.string.action_sort_bookmark));
-			dropDownMenuItem.setId(2);
+			dropDownMenuItem.setId(MainActivity.DD_MENU_SORT_BOOKMARK);
 			dropDownMenuList.add(dropDownMenuItem);
 			
 			if (sortArea != null) {
@@ -604,7 +604,7 @@ public class BookmarksFragment extends Fragment implements View.OnClickListener 
 	private void sortBookmarksResult(SortBookmarkDialog sortBookmarkDialog) {
 		int newSort = sortBookmarkDialog.getResult();
 		// -200: the dialog was cancelled
-		if (newSort == -200) {
+		if (newSort == SortBookmarkDialog.RESULT_CANCEL) {
 			return;
 		}
 	
@@ -748,7 +748,7 @@ public class BookmarksFragment extends Fragment implements View.OnClickListener 
 		intent.putExtra("BOOKMARK_FAV_ICON", sample.getFavIcon());			
 		// Mode 1 tells CreateBookmarkActivity to create a new bookmark; updateBookmark uses mode 2
 		// for editing.
-		BookmarkAppApplication.setBookmarkMode(1);
+		BookmarkAppApplication.setBookmarkMode(BookmarkAppApplication.MODE_CREATE);
 		startActivityForResult(intent, REQUEST_CREATE_BOOKMARK);
 	}		
 	
@@ -780,7 +780,7 @@ public class BookmarksFragment extends Fragment implements View.OnClickListener 
 		intent.putExtra("FOLDER_NAME", dest.getFolderName());
 		intent.putExtra("BOOKMARK_TITLE", title);
 		intent.putExtra("BOOKMARK_URL", url);			
-		BookmarkAppApplication.setBookmarkMode(1);
+		BookmarkAppApplication.setBookmarkMode(BookmarkAppApplication.MODE_CREATE);
 		startActivityForResult(intent, REQUEST_CREATE_BOOKMARK);		
 	}
 	
@@ -871,7 +871,7 @@ public class BookmarksFragment extends Fragment implements View.OnClickListener 
 
 		// The kind 5 folder is only created on SDK 15 and up, the same test showBookmarks uses for
 		// its notification bar.
-		if (Build.VERSION.SDK_INT >= 15) {
+		if (Build.VERSION.SDK_INT >= Const.LIMIT_SDK) {
 			Folder notify = db.selectFolderByKind(DbAdapter.KIND_NOTIFY);
 			if (notify == null) {
 				folderTarget = new Folder();
@@ -915,7 +915,7 @@ public class BookmarksFragment extends Fragment implements View.OnClickListener 
 		intent.putExtra("FOLDER_KIND", folder.getKind());
 		intent.putExtra("FOLDER_ID", folder.getId());
 		intent.putExtra("FOLDER_NAME", folder.getFolderName());		
-		BookmarkAppApplication.setBookmarkMode(2);
+		BookmarkAppApplication.setBookmarkMode(BookmarkAppApplication.MODE_UPDATE);
 		BookmarkAppApplication.setBookmark(bookmark);
 		startActivityForResult(intent, REQUEST_UPDATE_BOOKMARK);
 	}	
@@ -1136,7 +1136,7 @@ public class BookmarksFragment extends Fragment implements View.OnClickListener 
 		// The notification bar is hidden by default and shown only for a kind 5 folder on SDK 15
 		// and up.
 		notifyMngArea.setVisibility(View.GONE);
-		if (Build.VERSION.SDK_INT >= 15) {
+		if (Build.VERSION.SDK_INT >= Const.LIMIT_SDK) {
 			if (folder != null) {
 				if (folder.getKind() == DbAdapter.KIND_NOTIFY) {
 					notifyMngArea.setVisibility(View.VISIBLE);
@@ -1637,13 +1637,13 @@ public class BookmarksFragment extends Fragment implements View.OnClickListener 
 			// notify key as false and posts notice 1.
 			putPrefNotificationBookmark(true);
 			
-			AppNotification.putNotice(getActivity().getApplicationContext(), 2);			
+			AppNotification.putNotice(getActivity().getApplicationContext(), AppNotification.MODE_SHOW_BOOKMARK);			
 			
 			Toast.makeText(getActivity(), getString(R.string.msg_bookmark_on_notify), Toast.LENGTH_LONG).show();
 		} else if (v == buttonHideNotify) {
 			putPrefNotificationBookmark(false);
 			
-			AppNotification.putNotice(getActivity().getApplicationContext(), 1);
+			AppNotification.putNotice(getActivity().getApplicationContext(), AppNotification.MODE_STANDARD);
 			
 			Toast.makeText(getActivity(), getString(R.string.msg_clear_bookmark_on_notify), Toast.LENGTH_LONG).show();
 		} else if (v == sortArea) {

@@ -64,7 +64,7 @@ public class CreateBookmarkFragment extends Fragment implements View.OnClickList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         bookmarkMode = BookmarkAppApplication.getBookmarkMode();
-        if (bookmarkMode == 2) {
+        if (bookmarkMode == BookmarkAppApplication.MODE_UPDATE) {
             // Fragmentのタイトル変更
             ((ActionBarActivity) this.getActivity()).getSupportActionBar().setTitle(getString(R.string.title_update_bookmark));
         }
@@ -109,7 +109,7 @@ public class CreateBookmarkFragment extends Fragment implements View.OnClickList
 
         // Only mode 1 takes the title, URL and icon from the arguments; in edit mode viewInit has
         // already filled them from the stored bookmark.
-        if (bookmarkMode == 1 && bundle != null) {
+        if (bookmarkMode == BookmarkAppApplication.MODE_CREATE && bundle != null) {
             String title = bundle.getString("BOOKMARK_TITLE");
             String url = bundle.getString("BOOKMARK_URL");
             favIcon = bundle.getByteArray("BOOKMARK_FAV_ICON");
@@ -151,7 +151,7 @@ public class CreateBookmarkFragment extends Fragment implements View.OnClickList
         textBookmarkTitle = (EditText) view.findViewById(R.id.textBookmarkTitle);
         textBookmarkUrl = (EditText) view.findViewById(R.id.textBookmarkUrl);
 
-        if (bookmarkMode == 2) {
+        if (bookmarkMode == BookmarkAppApplication.MODE_UPDATE) {
 
             bookmark = BookmarkAppApplication.getBookmark();
 
@@ -183,7 +183,7 @@ public class CreateBookmarkFragment extends Fragment implements View.OnClickList
 
         if (v == buttonOk) {
             if (this.checkInput() == true) {
-                if (bookmarkMode == 2) {
+                if (bookmarkMode == BookmarkAppApplication.MODE_UPDATE) {
                     this.updateBookmark();
                 }
                 else {
@@ -211,7 +211,7 @@ public class CreateBookmarkFragment extends Fragment implements View.OnClickList
             //フォルダ選択画面を呼び出す
             Intent intent = new Intent(getActivity(), SelectFolderActivity.class);
             // Mode 2 and the current folder id let the picker open with that folder selected.
-            intent.putExtra("ACTIVITY_MODE", 2);
+            intent.putExtra("ACTIVITY_MODE", SelectFolderActivity.MODE_CREATE_BOOKMARK);
             intent.putExtra("TITLE", getString(R.string.title_select_folder));
             if (parentFolder != null) {
                 intent.putExtra("FOLDER_SELECTED", "FOLDER_SELECTED");
@@ -231,7 +231,7 @@ public class CreateBookmarkFragment extends Fragment implements View.OnClickList
             }
             // The new folder screen reads its mode and parent folder from the application; a
             // parent is given only when the current folder has kind 0.
-            BookmarkAppApplication.setFolderMode(1);
+            BookmarkAppApplication.setFolderMode(BookmarkAppApplication.MODE_CREATE);
             BookmarkAppApplication.setFolder(folder);
             //アイテムを選択して戻ってきた時にメインを検知する為に
             startActivityForResult(intent, REQUEST_CREATE_FOLDER);

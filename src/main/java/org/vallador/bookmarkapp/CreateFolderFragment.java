@@ -64,7 +64,7 @@ public class CreateFolderFragment extends Fragment implements OnClickListener{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	
     	folderMode = BookmarkAppApplication.getFolderMode();
-    	if (folderMode == 2) {
+    	if (folderMode == BookmarkAppApplication.MODE_UPDATE) {
     		((ActionBarActivity)getActivity()).getSupportActionBar().setTitle(getString(R.string.title_update_folder));	
     	} else {
     		((ActionBarActivity)getActivity()).getSupportActionBar().setTitle(getString(R.string.title_create_folder));
@@ -93,7 +93,7 @@ public class CreateFolderFragment extends Fragment implements OnClickListener{
     	buttonSelectFolder.setOnClickListener(this);
     	// In update mode, folders whose kind is not 0 cannot be moved, so the parent selector is
     	// hidden.
-    	if (folderMode == 2) {
+    	if (folderMode == BookmarkAppApplication.MODE_UPDATE) {
         	if (updateFolder.getKind() != DbAdapter.KIND_FOLDER) {
         		buttonSelectFolder.setVisibility(View.GONE);
         	} else {
@@ -158,7 +158,7 @@ public class CreateFolderFragment extends Fragment implements OnClickListener{
     	clearColorSelection();
     	setColorListener();
     	
-    	if (folderMode == 2) {
+    	if (folderMode == BookmarkAppApplication.MODE_UPDATE) {
     		textFolderName.setText(updateFolder.getFolderName());
     		selectColor(getColorView(updateFolder.getColor()));
     	} else {
@@ -240,7 +240,7 @@ public class CreateFolderFragment extends Fragment implements OnClickListener{
 		// inserts a new folder.
 		if (view == buttonOk) {
 			if (checkInput()) {
-		    	if (folderMode == 2) {
+		    	if (folderMode == BookmarkAppApplication.MODE_UPDATE) {
 					updateFolder();     		
 		    	} else {
 		    		createFolder();
@@ -251,7 +251,7 @@ public class CreateFolderFragment extends Fragment implements OnClickListener{
 		} else if (view == buttonSelectFolder) {
 			Intent intent = new Intent(getActivity(), SelectFolderActivity.class);
 			
-			intent.putExtra("ACTIVITY_MODE", 1);
+			intent.putExtra("ACTIVITY_MODE", SelectFolderActivity.MODE_CREATE_FOLDER);
 			intent.putExtra("TITLE", getString(R.string.title_select_parent_folder));
 			if (parentFolder != null) {
 				intent.putExtra("FOLDER_SELECTED", "FOLDER_SELECTED");
@@ -405,7 +405,7 @@ public class CreateFolderFragment extends Fragment implements OnClickListener{
 				prefEditor.commit();
 			}
 			
-			if (folderMode == 2 && !checkParentFolder()) {
+			if (folderMode == BookmarkAppApplication.MODE_UPDATE && !checkParentFolder()) {
 				AlertDialog.Builder dlg = new AlertDialog.Builder(getActivity());
 				
 				dlg.setIcon(android.R.drawable.ic_dialog_alert);

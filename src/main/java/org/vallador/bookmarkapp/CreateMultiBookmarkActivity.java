@@ -70,7 +70,7 @@ public class CreateMultiBookmarkActivity extends ActionBarActivity implements On
 		} else if (view == buttonSelectFolder) {
 			Intent intent = new Intent(this, SelectFolderActivity.class);
 			
-			intent.putExtra("ACTIVITY_MODE", 2);
+			intent.putExtra("ACTIVITY_MODE", SelectFolderActivity.MODE_CREATE_BOOKMARK);
 			intent.putExtra("TITLE", getString(R.string.title_select_folder));
 			
 			startActivityForResult(intent, REQUEST_SELECT_FOLDER);
@@ -84,7 +84,7 @@ public class CreateMultiBookmarkActivity extends ActionBarActivity implements On
     			parentFolder = null;
     		}
     		
-        	BookmarkAppApplication.setFolderMode(1);
+        	BookmarkAppApplication.setFolderMode(BookmarkAppApplication.MODE_CREATE);
         	BookmarkAppApplication.setFolder(parentFolder);
 
 			startActivityForResult(intent, REQUEST_CREATE_FOLDER);

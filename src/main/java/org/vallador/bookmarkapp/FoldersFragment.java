@@ -106,7 +106,7 @@ public class FoldersFragment extends Fragment {
 			if ((parentFolder != null && parentFolder.getKind() != DbAdapter.KIND_FOLDER) ) {
 				folder = null;
 			}
-			BookmarkAppApplication.setFolderMode(1);
+			BookmarkAppApplication.setFolderMode(BookmarkAppApplication.MODE_CREATE);
 			BookmarkAppApplication.setFolder(folder);
 
 		} else {
@@ -115,7 +115,7 @@ public class FoldersFragment extends Fragment {
 			// as it is.
 			TreeEntry parentEntry = updateEntry.getParent();
 			Folder folder = (Folder)parentEntry.getData();
-			BookmarkAppApplication.setFolderMode(2);
+			BookmarkAppApplication.setFolderMode(BookmarkAppApplication.MODE_UPDATE);
 			BookmarkAppApplication.setFolder(folder);
 			BookmarkAppApplication.setUpdateFolder(updateFolder);
 		}
@@ -388,7 +388,7 @@ public class FoldersFragment extends Fragment {
 			longClickedFolder = (Folder)entry.getData();
 
 			Intent intent = new Intent(getActivity(), SelectFolderActivity.class);
-			intent.putExtra("ACTIVITY_MODE", 1);
+			intent.putExtra("ACTIVITY_MODE", SelectFolderActivity.MODE_CREATE_FOLDER);
 			intent.putExtra("TITLE", getString(R.string.title_select_move_folder));
 			intent.putExtra("FOLDER_SELECTED", "FOLDER_SELECTED");
 			intent.putExtra("FOLDER_ID", longClickedFolder.getId());

@@ -110,7 +110,7 @@ public class GoogleDrive {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            ((MainActivity)context).startActivityForResult(intent, 91);
+                            ((MainActivity)context).startActivityForResult(intent, MainActivity.REQUEST_AUTHORIZATION);
                         }
                     });
                 } catch (IOException e) {
@@ -148,7 +148,7 @@ public class GoogleDrive {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            ((MainActivity)context).startActivityForResult(intent, 92);
+                            ((MainActivity)context).startActivityForResult(intent, MainActivity.REQUEST_AUTHORIZATION_LOAD);
                         }
                     });
                 } catch (IOException e) {

@@ -116,9 +116,9 @@ public class MainActivity extends ActionBarActivity {
 				if (bookmarkOnNotify) {
 					// Notice type 2 is posted when bookmarks are shown on the notification, type 1
 					// otherwise.
-					AppNotification.putNotice(getApplicationContext(), 2);										
+					AppNotification.putNotice(getApplicationContext(), AppNotification.MODE_SHOW_BOOKMARK);										
 				} else {
-					AppNotification.putNotice(getApplicationContext(), 1);
+					AppNotification.putNotice(getApplicationContext(), AppNotification.MODE_STANDARD);
 				}
 			}
 		}

@@ -72,7 +72,7 @@ public class MoveBookmarkActivity extends ActionBarActivity implements View.OnCl
 			Intent i = new Intent(this, SelectFolderActivity.class);
 			// Mode 2 and these extras are read by SelectFolderActivity; the current folder id is
 			// passed so the picker can start from it.
-			i.putExtra("ACTIVITY_MODE", 2);
+			i.putExtra("ACTIVITY_MODE", SelectFolderActivity.MODE_CREATE_BOOKMARK);
 			i.putExtra("TITLE", getString(R.string.title_select_move_folder));
 			i.putExtra("FOLDER_SELECTED", "FOLDER_SELECTED");
 			i.putExtra("FOLDER_ID", orgFolderId);

@@ -13,6 +13,7 @@ package org.vallador.bookmarkapp;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.view.LayoutInflater;
@@ -157,7 +158,7 @@ public class SelectFolderActivity extends ActionBarActivity implements View.OnCl
         }
         // CreateFolderActivity receives its mode and parent through application-level state, so
         // both must be set before it starts.
-        BookmarkAppApplication.setFolderMode(1);
+        BookmarkAppApplication.setFolderMode(BookmarkAppApplication.MODE_CREATE);
         BookmarkAppApplication.setFolder(parentFolder);
 
 		startActivityForResult(intent, REQUEST_CREATE_FOLDER);
@@ -419,7 +420,7 @@ public class SelectFolderActivity extends ActionBarActivity implements View.OnCl
                 convertView.setBackgroundResource(R.drawable.bg_folder_selected);
             }
             else {
-                convertView.setBackgroundColor(0); //transparent
+                convertView.setBackgroundColor(Color.TRANSPARENT);
             }
             return convertView;
         }

@@ -91,9 +91,9 @@ public class SettingActivity extends PreferenceActivity {
 			//ブックマークを開ける？
 			boolean showBookmark = pref.getBoolean(getString(R.string.key_bookmark_on_notify), false);
 			if(showBookmark) {
-				AppNotification.putNotice(getApplicationContext(), 2);
+				AppNotification.putNotice(getApplicationContext(), AppNotification.MODE_SHOW_BOOKMARK);
 			} else {
-				AppNotification.putNotice(getApplicationContext(), 1);
+				AppNotification.putNotice(getApplicationContext(), AppNotification.MODE_STANDARD);
 			}
 		}
 		else {

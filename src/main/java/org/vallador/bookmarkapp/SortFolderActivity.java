@@ -2,6 +2,7 @@ package org.vallador.bookmarkapp;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.view.LayoutInflater;
@@ -284,7 +285,7 @@ public class SortFolderActivity extends ActionBarActivity implements View.OnClic
                 // Views are recycled, so both the background and the visibility are reset on every
                 // branch; otherwise a recycled row could keep another row's highlight or stay
                 // hidden.
-                convertView.setBackgroundColor(0);
+                convertView.setBackgroundColor(Color.TRANSPARENT);
             }
 
             // ドラッグ中の行は非表示にする
