@@ -57,11 +57,11 @@ public class BackupAndServicesTest {
 		}
 	}
 
-	/** Job 22: an encrypted backup file, restored from the list (a later folder is gone), then deleted. */
+	/** An encrypted backup file, restored from the list (a later folder is gone), then deleted. */
 	@Test
 	public void localBackupRestoreAndDelete() throws Exception {
 		MainActivity main = startMain();
-		// The browser's two folders hidden (job 18), so the first row offers New bookmark.
+		// The browser's two folders hidden, so the first row offers New bookmark.
 		DbAdapter db = new DbAdapter(app());
 		db.open();
 		for (long kind : new long[] {DbAdapter.KIND_DEFAULT, DbAdapter.KIND_HISTORY}) {
@@ -144,7 +144,7 @@ public class BackupAndServicesTest {
 		assertEquals(main.getString(R.string.msg_recovery_ng), message());
 	}
 
-	/** Job 23: without an account both fail with a message; a restore from a Drive without the backup keeps the database; backup stores it encrypted, after a full page of other files, a second backup updates the one file, restore brings it back. */
+	/** Without an account both fail with a message; a restore from a Drive without the backup keeps the database; backup stores it encrypted, after a full page of other files, a second backup updates the one file, restore brings it back. */
 	@Test
 	public void driveBackupAndRestore() throws Exception {
 		DriveServer drive = new DriveServer().start();
@@ -183,7 +183,7 @@ public class BackupAndServicesTest {
 		}
 	}
 
-	/** Job 24: the upgrade screen from the overflow; billing answers unpaid, so msg_purchase_failure and edition 0. */
+	/** The upgrade screen from the overflow; billing answers unpaid, so msg_purchase_failure and edition 0. */
 	@Test
 	public void upgradeUnpaidFails() {
 		MainActivity main = startMain();
@@ -207,7 +207,7 @@ public class BackupAndServicesTest {
 		assertEquals(View.GONE, premium.findViewById(R.id.buttonCancel).getVisibility());
 	}
 
-	/** Job 25: help pages, back/next/top buttons, the indicator following the page, help_00's menu links. */
+	/** Help pages, back/next/top buttons, the indicator following the page, help_00's menu links. */
 	@Test
 	public void helpPagesButtonsAndLinks() {
 		MainActivity main = startMain();
@@ -223,7 +223,7 @@ public class BackupAndServicesTest {
 		}
 	}
 
-	/** Job 26: the standard edition shows a banner; each folder named 6549 toggles hiding it from the next start. */
+	/** The standard edition shows a banner; each folder named 6549 toggles hiding it from the next start. */
 	@Test
 	public void adBannerAndHidingFolder() {
 		MainActivity main = startMain();
@@ -235,7 +235,7 @@ public class BackupAndServicesTest {
 		assertEquals(1, ads(startMain()).getChildCount());
 	}
 
-	/** Job 27: the application sets ACRA up from its @ReportsCrashes annotation. */
+	/** The application sets ACRA up from its @ReportsCrashes annotation. */
 	@Test
 	public void crashReportsFromAnnotation() {
 		ReportsCrashes annotation = BookmarkAppApplication.class.getAnnotation(ReportsCrashes.class);

@@ -59,7 +59,7 @@ import static org.vallador.bookmarkapp.TestSupport.tapFolder;
 import static org.vallador.bookmarkapp.TestSupport.text;
 import static org.vallador.bookmarkapp.TestSupport.touch;
 
-/** Jobs 10 to 16: create, edit, delete, move, open, search and sort bookmarks. */
+/** Create, edit, delete, move, open, search and sort bookmarks. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksTest {
 
@@ -91,7 +91,7 @@ public class BookmarksTest {
 		}
 	}
 
-	/** Job 10: title, URL, picked folder, rating and browser app are stored; the fetched favicon too. */
+	/** Title, URL, picked folder, rating and browser app are stored; the fetched favicon too. */
 	@Test
 	@Config(shadows = { IconWebView.class, PlainProgressDialog.class })
 	public void createsBookmarkWithFolderRatingAppAndFavicon() {
@@ -144,7 +144,7 @@ public class BookmarksTest {
 		assertNotNull(bookmarksIn(work).get(0).getFavIcon());
 	}
 
-	/** Job 10: a bookmark goes into a folder made on the spot (picking a browser bookmark: job 17's test). */
+	/** A bookmark goes into a folder made on the spot (picking a browser bookmark: see BrowserAndSettingsTest). */
 	@Test
 	public void createsBookmarkInNewFolder() {
 		start();
@@ -162,7 +162,7 @@ public class BookmarksTest {
 		assertEquals("http://robolectric.org", saved.get(0).getUrl());
 	}
 
-	/** Job 11: Edit in the long-press menu opens the bookmark in the form and saves the change. */
+	/** Edit in the long-press menu opens the bookmark in the form and saves the change. */
 	@Test
 	public void editsBookmark() {
 		start();
@@ -184,7 +184,7 @@ public class BookmarksTest {
 		assertEquals(Arrays.asList("New"), titles());
 	}
 
-	/** Job 12: one bookmark deleted from its long-press menu, then the checked ones from the menu. */
+	/** One bookmark deleted from its long-press menu, then the checked ones from the menu. */
 	@Test
 	public void deletesOneBookmarkThenTheCheckedOnes() {
 		start();
@@ -208,7 +208,7 @@ public class BookmarksTest {
 		assertEquals(1, folder(6).getChildBookmarkCount());
 	}
 
-	/** Job 13: one bookmark moved through the folder picker, then the checked ones; the expanded source stays expanded. */
+	/** One bookmark moved through the folder picker, then the checked ones; the expanded source stays expanded. */
 	@Test
 	public void movesOneBookmarkThenTheCheckedOnes() {
 		Folder work = addFolder("Work", null);
@@ -246,7 +246,7 @@ public class BookmarksTest {
 		assertEquals(DbAdapter.ISOPEN_OPEN, folderNamed("Source").getIsOpen());
 	}
 
-	/** Job 14: a tap opens the URL (http added) and counts a visit; the app icon opens its chosen app. */
+	/** A tap opens the URL (http added) and counts a visit; the app icon opens its chosen app. */
 	@Test
 	public void opensBookmarkCountingVisitsAndInItsApp() {
 		start();
@@ -274,7 +274,7 @@ public class BookmarksTest {
 		assertEquals(2, TestSupport.bookmark(b.getId()).getVisitNum());
 	}
 
-	/** Job 15: every search word (ideographic spaces split too, any case) must be in title or URL. */
+	/** Every search word (ideographic spaces split too, any case) must be in title or URL. */
 	@Test
 	public void searchesShownBookmarks() {
 		start();
@@ -293,7 +293,7 @@ public class BookmarksTest {
 		assertEquals(3, titles().size());
 	}
 
-	/** Job 16: sorting by title from the sort dialog, then manual order by drag, is shown and saved. */
+	/** Sorting by title from the sort dialog, then manual order by drag, is shown and saved. */
 	@Test
 	public void sortsBookmarksByTitleThenByDrag() {
 		start();
@@ -328,7 +328,7 @@ public class BookmarksTest {
 		assertEquals("Manual", text(main, R.id.textSort));
 	}
 
-	/** Job 16 rule: each sort kind orders by its own field and direction, titles ignoring case. */
+	/** Each sort kind orders by its own field and direction, titles ignoring case. */
 	@Test
 	public void comparatorOrdersEachSortKind() {
 		Bookmark x = bookmark("apple", 2, 1, 3, 2);

@@ -39,13 +39,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.vallador.bookmarkapp.TestSupport.*;
 
-/** Jobs 17 to 21: the browser's folders, frequently used, sharing, the notification and settings. */
+/** The browser's folders, frequently used, sharing, the notification and settings. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserAndSettingsTest {
 
 	private MainActivity main;
 
-	/** Job 17: browser bookmarks (kind 9) and history (kind 8) list the provider's rows; kind 9 counts them. */
+	/** Browser bookmarks (kind 9) and history (kind 8) list the provider's rows; kind 9 counts them. */
 	@Test
 	public void browserFoldersListBrowserRows() {
 		start();
@@ -58,7 +58,7 @@ public class BrowserAndSettingsTest {
 		assertEquals(Arrays.asList("Past"), titles());
 	}
 
-	/** Job 17: the checked browser rows are copied into a picked folder; none checked or no folder gives a message. */
+	/** The checked browser rows are copied into a picked folder; none checked or no folder gives a message. */
 	@Test
 	public void copiesCheckedBrowserBookmarksIntoFolder() {
 		Folder work = addFolder("Work", null);
@@ -86,7 +86,7 @@ public class BrowserAndSettingsTest {
 		assertEquals("1", folderRowText(0, R.id.textBookmarkNum));
 	}
 
-	/** Job 17: "new bookmark" on a browser row prefills the form; the browser-bookmark picker replaces it, with search. */
+	/** "New bookmark" on a browser row prefills the form; the browser-bookmark picker replaces it, with search. */
 	@Test
 	public void copiesOneAndPicksOneWithSearch() {
 		start();
@@ -122,7 +122,7 @@ public class BrowserAndSettingsTest {
 		assertEquals(folder(6).getId(), saved.getFolderId());
 	}
 
-	/** Job 18: the frequently used folder lists the ten most visited, most first, and counts at most ten. */
+	/** The frequently used folder lists the ten most visited, most first, and counts at most ten. */
 	@Test
 	public void frequentlyUsedShowsTenMostVisited() {
 		Folder unfiled = startAndGet(6);
@@ -164,7 +164,7 @@ public class BrowserAndSettingsTest {
 		db.close();
 	}
 
-	/** Job 19: a page shared from another app becomes a bookmark in Unfiled, with a toast, and the screen closes. */
+	/** A page shared from another app becomes a bookmark in Unfiled, with a toast, and the screen closes. */
 	@Test
 	public void sharedPageBecomesUnfiledBookmark() {
 		browser();
@@ -182,7 +182,7 @@ public class BrowserAndSettingsTest {
 		assertEquals("http://shared.example", bookmark(1).getUrl());
 	}
 
-	/** Job 20: the launcher notification; the notification folder's bookmarks on it; tapping one opens it and counts the visit. */
+	/** The launcher notification; the notification folder's bookmarks on it; tapping one opens it and counts the visit. */
 	@Test
 	public void notificationShowsFolderBookmarksAndOpensThem() {
 		Folder notify = startAndGet(5);
@@ -221,7 +221,7 @@ public class BrowserAndSettingsTest {
 		assertNotEquals(R.layout.notification, notification().contentView.getLayoutId());
 	}
 
-	/** Job 21: the status-bar setting removes and puts the notification; About shows name and version; a tablet-mode change relaunches the main screen. */
+	/** The status-bar setting removes and puts the notification; About shows name and version; a tablet-mode change relaunches the main screen. */
 	@Test
 	public void settingsStatusBarAboutAndTabletRelaunch() {
 		main = startMain();
@@ -250,7 +250,7 @@ public class BrowserAndSettingsTest {
 		assertNull(startMain(relaunch).findViewById(R.id.drawer_layout));
 	}
 
-	/** Job 21: display options hide visits and rating in the rows; clearing visit counts after confirming sets all to 0. */
+	/** Display options hide visits and rating in the rows; clearing visit counts after confirming sets all to 0. */
 	@Test
 	public void displayOptionsAndClearingVisits() {
 		ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class).setup();

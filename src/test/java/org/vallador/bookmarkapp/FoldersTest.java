@@ -41,7 +41,7 @@ public class FoldersTest {
 
 	private static final int CREATE_SUB = 1, EDIT = 2, DELETE = 3, MOVE = 4, SHORTCUT = 5;
 
-	/** Job 1: built-in folders, first-run guide, the first folder's bookmarks; tablet layout by setting. */
+	/** Built-in folders, first-run guide, the first folder's bookmarks; tablet layout by setting. */
 	@Test
 	public void startShowsBuiltInFoldersGuideAndBookmarksAndTabletLayout() {
 		browser();
@@ -69,7 +69,7 @@ public class FoldersTest {
 		assertNull(guide(tablet));
 	}
 
-	/** Job 2: new-folder button and "create subfolder"; an empty name is refused. */
+	/** New-folder button and "create subfolder"; an empty name is refused. */
 	@Test
 	public void createFolderAndSubfolder() {
 		MainActivity main = startMain();
@@ -105,7 +105,7 @@ public class FoldersTest {
 		assertEquals(1, folderNamed("Work").getChildBookmarkCount());
 	}
 
-	/** Job 3: context Edit changes name, colour and parent (through the picker). */
+	/** Context Edit changes name, colour and parent (through the picker). */
 	@Test
 	public void editFolderNameColourAndParent() {
 		Folder home = addFolder("Home", null);
@@ -145,7 +145,7 @@ public class FoldersTest {
 		assertEquals(0, folderNamed("Home").getChildFolderCount());
 	}
 
-	/** Job 4: context Delete + confirm removes the folder, its subfolders and their bookmarks. */
+	/** Context Delete + confirm removes the folder, its subfolders and their bookmarks. */
 	@Test
 	public void deleteFolderWithSubfoldersAndBookmarks() {
 		Folder a = addFolder("A", null);
@@ -170,7 +170,7 @@ public class FoldersTest {
 		assertFalse(texts(folderList(main), R.id.textFolderName).contains("A"));
 	}
 
-	/** Job 5: context Move through the folder picker re-parents the folder; the old parent keeps its bookmark count. */
+	/** Context Move through the folder picker re-parents the folder; the old parent keeps its bookmark count. */
 	@Test
 	public void moveFolderThroughPicker() {
 		Folder a = addFolder("A", null);
@@ -195,7 +195,7 @@ public class FoldersTest {
 		assertEquals(0, folderNamed("A").getChildFolderCount());
 	}
 
-	/** Job 6: the shortcut broadcast, and MainActivity started from it shows that folder. */
+	/** The shortcut broadcast, and MainActivity started from it shows that folder. */
 	@Test
 	public void shortcutBroadcastAndStartFromIt() {
 		addFolder("A", null);
@@ -219,7 +219,7 @@ public class FoldersTest {
 		assertEquals(Arrays.asList("In B"), texts(bookmarkList(fromShortcut), R.id.textTitle));
 	}
 
-	/** Job 7: dragging a row by its grip reorders the folders; OK saves seq and the drawer follows. */
+	/** Dragging a row by its grip reorders the folders; OK saves seq and the drawer follows. */
 	@Test
 	public void sortFoldersByDrag() {
 		addFolder("A", null);
@@ -240,7 +240,7 @@ public class FoldersTest {
 		assertEquals(order, texts(folderList(main), R.id.textFolderName));
 	}
 
-	/** Job 8: unticked top-level folders are hidden (frequently used counts at most ten); unticking all is refused. */
+	/** Unticked top-level folders are hidden (frequently used counts at most ten); unticking all is refused. */
 	@Test
 	public void showOrHideTopLevelFolders() {
 		Folder a = addFolder("A", null);
@@ -274,7 +274,7 @@ public class FoldersTest {
 		assertEquals(5, rows.size());
 	}
 
-	/** Job 9: tapping a row's expand area shows or hides its subfolders (a leaf row reusing its view toggles nothing); the state survives a restart. */
+	/** Tapping a row's expand area shows or hides its subfolders (a leaf row reusing its view toggles nothing); the state survives a restart. */
 	@Test
 	public void expandAndCollapseIsKept() {
 		addFolder("B", addFolder("A", null));
