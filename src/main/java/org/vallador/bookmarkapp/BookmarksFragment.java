@@ -89,7 +89,7 @@ public class BookmarksFragment extends Fragment implements View.OnClickListener 
 	private static final int REQUEST_MOVE_BOOKMARK = 205;	
 	private static final int REQUEST_SELECT_FOLDER = 206;	
 	
-	public static final String BROESER_CHROME = "com.google.android.apps.chrome.Main";
+	public static final String BROWSER_CHROME = "com.google.android.apps.chrome.Main";
 
 	private View contentView;
 	/**
@@ -516,7 +516,7 @@ public class BookmarksFragment extends Fragment implements View.OnClickListener 
 		
 		dropDownMenuItem = new DropDownMenuItem();
 		dropDownMenuItem.setText(getString(R.string.action_data_transfer));
-		dropDownMenuItem.setId(MainActivity.DD_MENU_DATA_TRASFER);
+		dropDownMenuItem.setId(MainActivity.DD_MENU_DATA_TRANSFER);
 		dropDownMenuList.add(dropDownMenuItem);
 		
 		dropDownMenuItem = new DropDownMenuItem();

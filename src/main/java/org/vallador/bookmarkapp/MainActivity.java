@@ -48,7 +48,7 @@ public class MainActivity extends ActionBarActivity {
 	public static final int REQUEST_AUTHORIZATION = 91;
 	public static final int REQUEST_AUTHORIZATION_LOAD = 92;
 
-	private static final int REQUEST_SETTINS = 90;
+	private static final int REQUEST_SETTINGS = 90;
 	
 	private boolean fromBrowser = false;
 	
@@ -412,7 +412,7 @@ public class MainActivity extends ActionBarActivity {
 	public static final int DD_MENU_SETTINGS = 1;
 	public static final int DD_MENU_SORT_BOOKMARK = 2;
 	public static final int DD_MENU_BACKUP_RECOVERY = 4;
-	public static final int DD_MENU_DATA_TRASFER = 5;
+	public static final int DD_MENU_DATA_TRANSFER = 5;
 	public static final int DD_MENU_UPGRADE_PREMIUM = 6;
 	public static final int DD_MENU_HELP = 7;
 	/**
@@ -427,7 +427,7 @@ public class MainActivity extends ActionBarActivity {
 			public void onItemSelected(DropDownMenuItem item) {
 				if (item.getId() == DD_MENU_SETTINGS) {
 					Intent intent = new Intent(MainActivity.this, SettingActivity.class);
-					startActivityForResult(intent, REQUEST_SETTINS);					
+					startActivityForResult(intent, REQUEST_SETTINGS);					
 				}
 				else if (item.getId() == DD_MENU_BACKUP_RECOVERY) {
 					String[] items = new String[]{
@@ -454,7 +454,7 @@ public class MainActivity extends ActionBarActivity {
 					.show();
 
 				}
-				else if (item.getId() == DD_MENU_DATA_TRASFER) {
+				else if (item.getId() == DD_MENU_DATA_TRANSFER) {
 					String[] items = new String[]{
 						getString(R.string.action_drive_backup), 
 						getString(R.string.action_drive_recovery)};
@@ -646,7 +646,7 @@ public class MainActivity extends ActionBarActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == REQUEST_SETTINS) {
+		if (requestCode == REQUEST_SETTINGS) {
 			if (foldersFragment != null) {
 				foldersFragment.onFolderUpdated(null);
 				bookmarksFragment.refreshBookmark();

@@ -12,7 +12,7 @@ import android.webkit.WebView;
 public class MyWebChromeClient extends WebChromeClient {
 	private Context context;
 	private Bookmark bookmark;
-	private boolean iconRecieved = false;
+	private boolean iconReceived = false;
 
 	public MyWebChromeClient(Context context, Bookmark bookmark) {
 		this.context = context;
@@ -32,7 +32,7 @@ public class MyWebChromeClient extends WebChromeClient {
 		if (newProgress == 100) {
 			try {
 				WebIconDatabase.getInstance().close();
-				if (!iconRecieved) {
+				if (!iconReceived) {
 					BookmarkAppApplication.updateFavIcon(context, bookmark, null);
 				}
 			} catch (Exception e) {
@@ -44,7 +44,7 @@ public class MyWebChromeClient extends WebChromeClient {
 	public void onReceivedIcon(WebView view, Bitmap icon) {
 		super.onReceivedIcon(view, icon);
 		if (icon != null) {
-			iconRecieved = true;
+			iconReceived = true;
 			BookmarkAppApplication.updateFavIcon(context, bookmark, icon);
 		}
 	}
